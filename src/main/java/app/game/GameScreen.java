@@ -454,7 +454,7 @@ public final class GameScreen extends Canvas
                 if (boss[2] == 4)
                 {
                     boss[2] = 2;
-                    heroes[i].bodies[heroes[i].grabbed].pinned = true;
+                    heroes[i].bodies[heroes[i].grabbed].movable = true;
                     heroes[i].grabbed = -1;
                     saveSpritePositions(heroes[i].bodies);
                     int angle = randomRange(45, 135);
@@ -498,7 +498,7 @@ public final class GameScreen extends Canvas
             {
                 continue;
             }
-            bodies[j].pinned = false;
+            bodies[j].movable = false;
             bodies[j].x = boss[0];
             bodies[j].y = top;
             hero.grabbed = j;
@@ -1862,15 +1862,15 @@ public final class GameScreen extends Canvas
 
         if ((softKeyFlags & 2) == 2)
         {
-            font.draw(g, buttonLabels[langIndex], 2, footerY, textWidth, 12, 6);
+            font.drawStringInBox(g, buttonLabels[langIndex], 2, footerY, textWidth, 12, 6);
         }
         if ((softKeyFlags & 1) == 1)
         {
-            font.draw(g, menuLabels[48], 2, footerY, textWidth, 12, 10);
+            font.drawStringInBox(g, menuLabels[48], 2, footerY, textWidth, 12, 10);
         }
         if ((softKeyFlags & 4) == 4)
         {
-            font.draw(g, menuLabels[49], 2, footerY, textWidth, 12, 10);
+            font.drawStringInBox(g, menuLabels[49], 2, footerY, textWidth, 12, 10);
         }
     }
 
@@ -1902,7 +1902,7 @@ public final class GameScreen extends Canvas
             g.drawLine(x, y1 + i, x + w, y1 + i);
             g.drawLine(x, 17 - i, x + w, 17 - i);
         }
-        font.draw(g, menuLabels[menuTitle], 0, 0, ScreenSize.width, 12, 3);
+        font.drawStringInBox(g, menuLabels[menuTitle], 0, 0, ScreenSize.width, 12, 3);
         int end;
         if (menuTop + visibleRowsAlt < currentMenu.length)
         {
@@ -1921,7 +1921,7 @@ public final class GameScreen extends Canvas
             {
                 drawMenuBand(g, baseY);
             }
-            font.draw(g, menuLabels[currentMenu[i]], 0, baseY, ScreenSize.width, 12, 3);
+            font.drawStringInBox(g, menuLabels[currentMenu[i]], 0, baseY, ScreenSize.width, 12, 3);
             baseY += 12;
         }
 
@@ -1964,7 +1964,7 @@ public final class GameScreen extends Canvas
         if (menuTitle != -1)
         {
             drawMenuBand(g, 34);
-            fontBig.draw(g, menuLabels[menuTitle], 0, 34, ScreenSize.width, 12, 3);
+            fontBig.drawStringInBox(g, menuLabels[menuTitle], 0, 34, ScreenSize.width, 12, 3);
         }
 
         int end;
@@ -1991,7 +1991,7 @@ public final class GameScreen extends Canvas
             {
                 drawMenuBand(g, baseY);
             }
-            fontBig.drawAt(g, menuLabels[currentMenu[i]], ScreenSize.width >> 1, baseY + 6, 3);
+            fontBig.drawString(g, menuLabels[currentMenu[i]], ScreenSize.width >> 1, baseY + 6, 3);
             baseY += 12;
         }
         drawStatusBar(g, fontBig);
@@ -2276,7 +2276,7 @@ public final class GameScreen extends Canvas
                 label = "40";
                 break;
             }
-            fontSmall.drawAt(g, label, effects[j + 0], effects[j + 1], 3);
+            fontSmall.drawString(g, label, effects[j + 0], effects[j + 1], 3);
         }
     }
 
@@ -2444,8 +2444,8 @@ public final class GameScreen extends Canvas
             }
             iconSprite.drawFrame(g, frame, 28, 2, (byte) 0);
         }
-        fontHud.draw(g, "" + (totalScore + playScore), 41, 4, 36, 7, 10);
-        fontHud.draw(g, "X" + lives, 15, 4, 10, 7, 3);
+        fontHud.drawStringInBox(g, "" + (totalScore + playScore), 41, 4, 36, 7, 10);
+        fontHud.drawStringInBox(g, "X" + lives, 15, 4, 10, 7, 3);
         int startIdx;
         if (playerSlots[2] == 0)
         {
@@ -2735,10 +2735,10 @@ public final class GameScreen extends Canvas
             pointerSprite.height(2);
             bubbleWidth = ScreenSize.width - 1 - x;
             bubbleTextWidth = bubbleWidth - (bubbleWidth >> 5);
-            wrappedText = fontSmall.wrap(menuLabels[textIndex].toCharArray(), bubbleTextWidth);
-            int textHeight = wrappedText.length * (fontSmall.glyphW + fontSmall.glyphH) + extra;
-            textLinesVisible = bubbleTextHeight / (fontSmall.glyphW + fontSmall.glyphH);
-            maxTextScroll = (wrappedText.length - textLinesVisible) * (fontSmall.glyphW + fontSmall.glyphH) + extra;
+            wrappedText = fontSmall.wrapText(menuLabels[textIndex].toCharArray(), bubbleTextWidth);
+            int textHeight = wrappedText.length * (fontSmall.charHeight + fontSmall.lineSpacing) + extra;
+            textLinesVisible = bubbleTextHeight / (fontSmall.charHeight + fontSmall.lineSpacing);
+            maxTextScroll = (wrappedText.length - textLinesVisible) * (fontSmall.charHeight + fontSmall.lineSpacing) + extra;
             int boxHeight;
             if (textHeight > bubbleTextHeight)
             {
@@ -2803,19 +2803,19 @@ public final class GameScreen extends Canvas
         }
         if (textScrolls)
         {
-            fontSmall.drawWrapped(
+            fontSmall.drawTextLines(
                     g,
                     menuLabels[textIndex].toCharArray(),
                     wrappedText,
                     x + 1,
-                    y + bubbleTextTop - textScroll % (fontSmall.glyphW + fontSmall.glyphH),
+                    y + bubbleTextTop - textScroll % (fontSmall.charHeight + fontSmall.lineSpacing),
                     bubbleTextWidth,
                     1,
-                    textScroll / (fontSmall.glyphW + fontSmall.glyphH),
+                    textScroll / (fontSmall.charHeight + fontSmall.lineSpacing),
                     textLinesVisible + 2);
             return;
         }
-        fontSmall.drawText(g, menuLabels[textIndex].toCharArray(), x + 1, y + bubbleTextTop, bubbleTextWidth, bubbleTextHeight, 3);
+        fontSmall.drawTextBlock(g, menuLabels[textIndex].toCharArray(), x + 1, y + bubbleTextTop, bubbleTextWidth, bubbleTextHeight, 3);
     }
 
     private void drawPlatforms(Graphics g, int dy)
@@ -2871,21 +2871,21 @@ public final class GameScreen extends Canvas
     {
         g.setColor(2298170);
         g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-        fontSmall.draw(g, menuLabels[52], 0, 2, ScreenSize.width, 12, 3);
+        fontSmall.drawStringInBox(g, menuLabels[52], 0, 2, ScreenSize.width, 12, 3);
 
-        fontSmall.draw(g, menuLabels[54] + " " + (stageNumber + 1), textX, infoY, textWidth2, 12, 6);
+        fontSmall.drawStringInBox(g, menuLabels[54] + " " + (stageNumber + 1), textX, infoY, textWidth2, 12, 6);
         numberSprite.drawFrame(g, frameCoin, textX, infoY + infoLine1 - (numberSprite.height(0) >> 1), (byte) 0);
-        fontSmall.draw(g, " X " + kills, textX + 11, infoY + 12, textWidth2, 12, 6);
+        fontSmall.drawStringInBox(g, " X " + kills, textX + 11, infoY + 12, textWidth2, 12, 6);
         iconSprite.draw(g, 1, nowMs, textX, infoY + infoLine2 - (iconSprite.height(1) >> 1), (byte) 0, true);
         int totalSecs = (int) (playMs / 1000L);
         int mins = totalSecs / 60;
         String mm = mins < 10 ? "0" + String.valueOf(mins) : String.valueOf(mins);
         int secs = totalSecs % 60;
         String ss = secs < 10 ? "0" + String.valueOf(secs) : String.valueOf(secs);
-        fontSmall.draw(g, mm + ":" + ss, textX + iconSprite.getFrameWidth(1), infoY + 12 + 12, textWidth2, 12, 6);
+        fontSmall.drawStringInBox(g, mm + ":" + ss, textX + iconSprite.getFrameWidth(1), infoY + 12 + 12, textWidth2, 12, 6);
         g.setColor(0xffff00);
         g.drawRect(textX, infoY + infoLine3, textWidth2, 0);
-        fontSmall.draw(g, menuLabels[55], textX, infoY + 48, textWidth2, 12, 6);
+        fontSmall.drawStringInBox(g, menuLabels[55], textX, infoY + 48, textWidth2, 12, 6);
         int s1 = 0, s2 = 0, s3 = 0;
         int total = totalScore;
         switch (gamePhase)
@@ -2912,10 +2912,10 @@ public final class GameScreen extends Canvas
             break;
         }
         total += s1 + s2 + s3;
-        fontSmall.draw(g, "" + s1, textX, infoY, textWidth2, 12, 10);
-        fontSmall.draw(g, "" + s2, textX, infoY + 12, textWidth2, 12, 10);
-        fontSmall.draw(g, "" + s3, textX, infoY + 24, textWidth2, 12, 10);
-        fontSmall.draw(g, "" + total, textX, infoY + 48, textWidth2, 12, 10);
+        fontSmall.drawStringInBox(g, "" + s1, textX, infoY, textWidth2, 12, 10);
+        fontSmall.drawStringInBox(g, "" + s2, textX, infoY + 12, textWidth2, 12, 10);
+        fontSmall.drawStringInBox(g, "" + s3, textX, infoY + 24, textWidth2, 12, 10);
+        fontSmall.drawStringInBox(g, "" + total, textX, infoY + 48, textWidth2, 12, 10);
 
         int spriteBox = characterSprites[level].getFrameWidth(animFrames[level * 2 + enemies[5]]) << 1;
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
@@ -2923,7 +2923,7 @@ public final class GameScreen extends Canvas
         g.fillRect(panelRight - (spriteBox >> 1) - (spriteBox >> 2), infoY + infoHeight - rowHeight2, spriteBox >> 1, rowHeight);
         drawPlatforms(g, 0);
         g.drawRect(panelX, infoY, panelWidth, infoHeight);
-        fontSmall.draw(g, buttonLabels[langIndex], 2, footerY, textWidth, 12, 6);
+        fontSmall.drawStringInBox(g, buttonLabels[langIndex], 2, footerY, textWidth, 12, 6);
     }
 
     /**
@@ -3020,8 +3020,8 @@ public final class GameScreen extends Canvas
                     g.fillRect(0, ScreenSize.height - (bottomMargin + pauseTimer), ScreenSize.width, bottomMargin + pauseTimer);
                     int half = boardTopAlt >> 1;
                     Font font = fontBig == null ? fontSmall : fontBig;
-                    font.draw(g, menuLabels[34 + level], 0, 0, ScreenSize.width, half, 3);
-                    font.draw(g, menuLabels[54] + " " + (stageNumber % 25 + 1) + "/" + 25, 0, half, ScreenSize.width, half, 3);
+                    font.drawStringInBox(g, menuLabels[34 + level], 0, 0, ScreenSize.width, half, 3);
+                    font.drawStringInBox(g, menuLabels[54] + " " + (stageNumber % 25 + 1) + "/" + 25, 0, half, ScreenSize.width, half, 3);
                     return;
                 }
 
@@ -3044,14 +3044,14 @@ public final class GameScreen extends Canvas
                 drawEffects(g);
                 if (gamePhase == 10)
                 {
-                    fontSmall.drawAt(g, menuLabels[44], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
+                    fontSmall.drawString(g, menuLabels[44], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
                 }
                 else if (bannerTimer > 0)
                 {
                     g.setColor(-16777216);
                     g.fillRect(0, footerY2, ScreenSize.width, footerHeight);
-                    fontSmall.draw(g, menuLabels[33], 0, footerY2, ScreenSize.width, footerHeight >> 1, 3);
-                    fontSmall.draw(g, menuLabels[54] + " " + (stageNumber % 25 + 1) + "/" + 25, 0, footerY2 + (footerHeight >> 1), ScreenSize.width, footerHeight >> 1, 3);
+                    fontSmall.drawStringInBox(g, menuLabels[33], 0, footerY2, ScreenSize.width, footerHeight >> 1, 3);
+                    fontSmall.drawStringInBox(g, menuLabels[54] + " " + (stageNumber % 25 + 1) + "/" + 25, 0, footerY2 + (footerHeight >> 1), ScreenSize.width, footerHeight >> 1, 3);
                 }
                 drawFooter(g);
                 return;
@@ -3085,12 +3085,12 @@ public final class GameScreen extends Canvas
                 drawHud(g);
                 g.setColor(-16777216);
                 g.fillRect(0, footerY2, ScreenSize.width, footerHeight);
-                fontSmall.draw(g, menuLabels[24], 0, footerY2, ScreenSize.width, footerHeight >> 1, 3);
-                fontSmall.draw(g, menuLabels[54] + " " + (stageNumber % 25 + 1) + "/" + 25, 0, footerY2 + (footerHeight >> 1), ScreenSize.width, footerHeight >> 1, 3);
+                fontSmall.drawStringInBox(g, menuLabels[24], 0, footerY2, ScreenSize.width, footerHeight >> 1, 3);
+                fontSmall.drawStringInBox(g, menuLabels[54] + " " + (stageNumber % 25 + 1) + "/" + 25, 0, footerY2 + (footerHeight >> 1), ScreenSize.width, footerHeight >> 1, 3);
                 return;
 
                 case 9:
-                fontSmall.drawAt(g, menuLabels[46], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
+                fontSmall.drawString(g, menuLabels[46], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
                 return;
 
                 case 12:
@@ -3098,7 +3098,7 @@ public final class GameScreen extends Canvas
                 drawTraps(g, slideY);
                 drawPlatforms(g, slideY);
                 drawCharacter(g, slideY);
-                fontSmall.drawAt(g, menuLabels[45], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
+                fontSmall.drawString(g, menuLabels[45], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
                 return;
 
                 case 13:
@@ -3144,7 +3144,7 @@ public final class GameScreen extends Canvas
                 pointerSprite.draw(g, 0, nowMs, slotX[0] >> 1, groundY, (byte) 0, true);
                 drawLevelIntro(g);
                 drawPlatforms(g, 0);
-                fontSmall.draw(g, buttonLabels[langIndex], 2, footerY, textWidth, 12, 6);
+                fontSmall.drawStringInBox(g, buttonLabels[langIndex], 2, footerY, textWidth, 12, 6);
                 return;
             }
             return;
@@ -3682,21 +3682,21 @@ public final class GameScreen extends Canvas
         {
             return;
         }
-        char keyCode = keyInput.nextChar();
-        if (keyInput.state == 0)
+        char keyCode = keyInput.nextKey();
+        if (keyInput.eventType == 0)
         {
             matchCheatChar(keyCode);
         }
 
-        switch (keyInput.state)
+        switch (keyInput.eventType)
         {
             case 0:
             handleKey(keyCode);
-            keyInput.state = -100;
+            keyInput.eventType = -100;
             break;
 
             case 1:
-            keyInput.state = -100;
+            keyInput.eventType = -100;
             leftHeld = false;
             rightHeld = false;
             scrollDir = scrollNone;

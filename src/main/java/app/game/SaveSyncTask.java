@@ -311,7 +311,7 @@ public final class SaveSyncTask implements Runnable {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(b);
             writeTotals(dos);
-            GameMIDlet.saveRecord("hmgamevalues", b);
+            GameMIDlet.writeRecord("hmgamevalues", b);
             dos.close();
             b.close();
         } catch (Exception e) {
@@ -321,7 +321,7 @@ public final class SaveSyncTask implements Runnable {
 
     public static void loadTotals() {
         try {
-            DataInputStream dis = GameMIDlet.loadRecord("hmgamevalues");
+            DataInputStream dis = GameMIDlet.openRecord("hmgamevalues");
             if (dis != null) {
                 syncState = dis.readByte();
                 successCount = dis.readByte();

@@ -30,6 +30,14 @@ public final class TextInputScreen {
     public static int minLength;
     public static int pressedKey;
 
+    /** A row of the online ranking. */
+    public static final class ScoreEntry {
+        public int rank;
+        public String name;
+        public String country;
+        public long score;
+    }
+
     static {
         pressedKey = -1;
     }
@@ -118,10 +126,10 @@ public final class TextInputScreen {
                     g.setColor(16777215);
                     g.fillRect(0, yPos, ScreenSize.width, 1);
                 }
-                this.font.drawString(g, GameScreen.saveEntries[i].title, this.textLeft, yPos + 1, 20);
-                this.font.drawString(g, GameScreen.saveEntries[i].detail, this.textLeft + this.textWidth, yPos + 1, 24);
-                this.font.drawString(g, String.valueOf(GameScreen.saveEntries[i].value), this.textLeft, yPos + 1 + (this.font.charHeight + (this.font.lineSpacing >> 1)), 20);
-                this.font.drawString(g, String.valueOf(GameScreen.saveEntries[i].count), this.textLeft + this.textWidth, yPos + 1 + (this.font.charHeight + (this.font.lineSpacing >> 1)), 24);
+                this.font.drawString(g, GameScreen.saveEntries[i].name, this.textLeft, yPos + 1, 20);
+                this.font.drawString(g, GameScreen.saveEntries[i].country, this.textLeft + this.textWidth, yPos + 1, 24);
+                this.font.drawString(g, String.valueOf(GameScreen.saveEntries[i].rank), this.textLeft, yPos + 1 + (this.font.charHeight + (this.font.lineSpacing >> 1)), 20);
+                this.font.drawString(g, String.valueOf(GameScreen.saveEntries[i].score), this.textLeft + this.textWidth, yPos + 1 + (this.font.charHeight + (this.font.lineSpacing >> 1)), 24);
                 i++;
             }
         } else if (this.mode == 3) {

@@ -1,0 +1,76 @@
+package app.game;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+import z.playw.caveman.GameMIDlet;
+
+/** The game as MicroEmulator's windowless phone runs it, with the Motorola device of stubs/, for the tests. */
+final class Phone
+{
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22, CLEAR = -8;
+    static GameScreen screen;
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    static synchronized void start() throws Exception
+    {
+        if (screen != null)
+        {
+            return;
+        }
+        Headless.main(new String[] {"--device", "motorola/device.xml", "--usesystemclassloader",
+                "--propertiesjad", "target/caveman.jad", "z.playw.caveman.GameMIDlet"});
+        waitFor(() -> GameScreen.midlet != null && Display.getDisplay(GameScreen.midlet).getCurrent() != null, 10000);
+        screen = (GameScreen) Display.getDisplay(GameScreen.midlet).getCurrent();
+    }
+
+    static void waitFor(Condition condition, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void press(int... keyCodes) throws Exception
+    {
+        for (int keyCode : keyCodes)
+        {
+            screen.keyPressed(keyCode);
+            screen.keyReleased(keyCode);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Waits for the main menu, as after the start. */
+    static void atMainMenu() throws Exception
+    {
+        waitFor(() -> GameScreen.screenMode == 1 && GameScreen.gamePhase == 2 && GameScreen.menuId == 0 && GameScreen.slideY > 0, 20000);
+    }
+
+    /** Chooses the main menu's entry with the label index. */
+    static void choose(int label) throws Exception
+    {
+        atMainMenu();
+        while (GameScreen.currentMenu[GameScreen.menuSel] != label)
+        {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    static boolean midletActive()
+    {
+        return GameMIDlet.active;
+    }
+}
