@@ -2,15 +2,21 @@ package app.game;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The jobs of the game, played through its own screens in the phone. */
+import z.playw.caveman.GameMIDlet;
+
+/** The jobs of the game, played through its own screens in the phone, one after the other. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobsTest
 {
+    private static Object rankingServer;
+
     @BeforeClass
     public static void startPhone() throws Exception
     {
@@ -25,5 +31,171 @@ public class GameJobsTest
         Phone.atMainMenu();
         assertTrue(GameScreen.soundOn);
         assertEquals(12, GameScreen.currentMenu[0]);
+        assertEquals(0, GameScreen.currentSong);
+    }
+
+    @Test
+    public void j02_menusMoveChooseAndGoBackAndSoundTurnsOff() throws Exception
+    {
+        Phone.choose(9);
+        assertEquals(2, GameScreen.menuId);
+        Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
+        Phone.atMainMenu();
+        assertFalse(GameScreen.soundOn);
+        Thread.sleep(200);
+        assertEquals(0, GameScreen.soundTimer);
+        Phone.choose(9);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.atMainMenu();
+        assertFalse(GameScreen.soundOn);
+        Phone.choose(9);
+        Phone.press(Phone.SELECT);
+        Phone.atMainMenu();
+        assertTrue(GameScreen.soundOn);
+    }
+
+    @Test
+    public void j03_helpAndAboutOpenAsTextsThatScrollAndClose() throws Exception
+    {
+        Phone.choose(6);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> Phone.screen.overlay != null, 2000);
+        assertEquals(GameScreen.menuLabels[18], Phone.screen.overlay.text);
+        assertTrue(Phone.screen.overlay.scrolling);
+        Phone.screen.keyPressed(Phone.DOWN);
+        Phone.waitFor(() -> Phone.screen.overlay.scrollOffset > 0, 2000);
+        Phone.screen.keyReleased(Phone.DOWN);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> Phone.screen.overlay == null, 2000);
+        Phone.press(Phone.RIGHT_SOFT);
+        GameMIDlet.playerName = "ROCKY";
+        Phone.choose(7);
+        Phone.waitFor(() -> Phone.screen.overlay != null, 2000);
+        assertTrue(Phone.screen.overlay.text.contains("ROCKY"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> Phone.screen.overlay == null, 2000);
+    }
+
+    @Test
+    public void j04_newGameShowsTheBubbleThenStartsTheStage() throws Exception
+    {
+        Phone.choose(12);
+        Phone.waitFor(() -> GameScreen.screenMode == 4 && GameScreen.gamePhase == 1, 10000);
+        assertEquals(27, Phone.screen.textIndex);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> GameScreen.screenMode == 2 && GameScreen.gamePhase == 8, 10000);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> GameScreen.gamePhase == 4, 2000);
+        assertEquals(3, GameScreen.lives);
+        Phone.waitFor(() -> GameScreen.currentSong == 1, 2000);
+    }
+
+    @Test
+    public void j05_aCavemanFallingOutCostsALifeAndTheGameIsSaved() throws Exception
+    {
+        Phone.waitFor(() -> Phone.screen.heroes[0].alive, 5000);
+        Phone.waitFor(() -> GameScreen.lives == 2, 10000);
+        assertNotNull(GameMIDlet.openRecord("s"));
+        Phone.waitFor(() -> !Phone.screen.heroes[0].alive, 5000);
+        Phone.fire();
+    }
+
+    @Test
+    public void j06_cheatSkipsToTheExitAndTheResultsLeadToTheNextStage() throws Exception
+    {
+        Phone.press('1', '9', '7', '8');
+        assertTrue(GameScreen.cheatOn);
+        for (int i = 0; i < GameScreen.stepCounts[0]; i++)
+        {
+            Phone.press('1');
+        }
+        assertEquals(-1, GameScreen.playerSlots[2]);
+        Phone.fire();
+        Hero hero = Phone.screen.heroes[0];
+        int x = GameScreen.playerSlots[0] + 0x500;
+        int y = GameScreen.playerSlots[1] + 0x500;
+        for (int i = 0; i < hero.bodies.length; i++)
+        {
+            hero.bodies[i].shift(x - hero.bodies[i].x);
+            hero.bodies[i].y = hero.bodies[i].prevY = y;
+        }
+        Phone.waitFor(() -> GameScreen.screenMode == 6 && GameScreen.gamePhase >= 1, 15000);
+        Phone.press(Phone.SELECT, Phone.SELECT, Phone.SELECT, Phone.SELECT);
+        Phone.waitFor(() -> GameScreen.stageNumber == 1 && GameScreen.screenMode == 2 && GameScreen.gamePhase == 8, 15000);
+        assertEquals(1, GameMIDlet.openRecord("s").readInt());
+    }
+
+    @Test
+    public void j07_pauseMenuAndHidingThePhonePauseAndContinue() throws Exception
+    {
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> GameScreen.gamePhase == 4, 2000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> GameScreen.screenMode == 1 && GameScreen.gamePhase == 6 && GameScreen.menuId == 6, 2000);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> GameScreen.screenMode == 2 && GameScreen.gamePhase == 4, 2000);
+        Phone.screen.hideNotify();
+        assertEquals(6, GameScreen.menuId);
+        assertEquals(1, GameScreen.screenMode);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        Phone.atMainMenu();
+    }
+
+    @Test
+    public void j08_continueResumesTheSavedGame() throws Exception
+    {
+        assertEquals(13, GameScreen.currentMenu[0]);
+        Phone.choose(13);
+        Phone.waitFor(() -> GameScreen.screenMode == 2 && GameScreen.gamePhase == 8, 15000);
+        assertEquals(1, GameScreen.stageNumber);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> GameScreen.gamePhase == 4, 2000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> GameScreen.menuId == 6, 2000);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        Phone.atMainMenu();
+    }
+
+    @Test
+    public void j10_rankingRegistersTheNicknameAndShowsThePlayersRow() throws Exception
+    {
+        rankingServer = Class.forName("RankingServer").getMethod("start", int.class).invoke(null, 0);
+        int port = ((com.sun.net.httpserver.HttpServer) rankingServer).getAddress().getPort();
+        GameMIDlet.serverUrl = "http://localhost:" + port + "/ranking";
+        GameMIDlet.userCode = "";
+        Phone.choose(4);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> Phone.screen.overlay != null && Phone.screen.overlay.text.equals(GameScreen.strings[2]), 5000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> Phone.screen.overlay != null && Phone.screen.overlay.mode == 3, 5000);
+        Phone.press('2', '2', '2');
+        Thread.sleep(1100);
+        Phone.press('2', '8', '8', '8', '3', '3', '9', Phone.CLEAR);
+        assertEquals("CAVE", GameScreen.keyInput.typedText.toString());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> GameScreen.screenMode == 7 && GameScreen.gamePhase == 1 && Phone.screen.overlay != null, 5000);
+        assertEquals("CAVE", GameMIDlet.userCode);
+        assertEquals("CAVE", GameScreen.saveEntries[GameScreen.saveVersion - 1].name);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> GameScreen.screenMode == 1 && GameScreen.menuId == 5, 5000);
+        Phone.press(Phone.RIGHT_SOFT);
+    }
+
+    @Test
+    public void j11_aStoppedServerShowsTheConnectionErrorAndGoesBackToTheMenu() throws Exception
+    {
+        ((com.sun.net.httpserver.HttpServer) rankingServer).stop(0);
+        Phone.choose(4);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(() -> Phone.screen.overlay != null && Phone.screen.overlay.text.indexOf(GameScreen.strings[7]) > 0, 10000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.atMainMenu();
+    }
+
+    @Test
+    public void j14_exitEndsTheMidlet() throws Exception
+    {
+        Phone.choose(8);
+        Phone.waitFor(() -> !Phone.midletActive() && !GameScreen.running, 2000);
     }
 }

@@ -36,7 +36,7 @@ final class Phone
         {
             if (System.currentTimeMillis() > end)
             {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out at screen " + GameScreen.screenMode + " phase " + GameScreen.gamePhase + " menu " + GameScreen.menuId + " overlay " + (screen.overlay != null ? screen.overlay.text : null));
             }
             Thread.sleep(20);
         }
@@ -62,11 +62,26 @@ final class Phone
     static void choose(int label) throws Exception
     {
         atMainMenu();
-        while (GameScreen.currentMenu[GameScreen.menuSel] != label)
+        for (int i = 0; i < 8 && GameScreen.menuSel > 0; i++)
+        {
+            press(UP);
+        }
+        for (int i = 0; i < 8 && GameScreen.currentMenu[GameScreen.menuSel] != label; i++)
         {
             press(DOWN);
         }
         press(SELECT);
+    }
+
+    /** Fires until the next caveman is flung. */
+    static void fire() throws Exception
+    {
+        for (int i = 0; i < 20 && !screen.heroes[0].alive; i++)
+        {
+            press(SELECT);
+            Thread.sleep(350);
+        }
+        waitFor(() -> screen.heroes[0].alive, 3000);
     }
 
     static boolean midletActive()
