@@ -193,6 +193,22 @@ public class GameJobsTest
     }
 
     @Test
+    public void j12_aNonLoopingAnimationEndsAndTextWrapsToItsWidth() throws Exception
+    {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(128, 128).getGraphics();
+        Animation gem = new Animation(Resources.getInstance().loadBytes("ad.ajo"));
+        assertEquals(0, gem.draw(g, 0, 250, 10, 10, (byte) 0, false));
+        assertEquals(-1, gem.draw(g, 0, 300, 10, 10, (byte) 0, false));
+        assertEquals(0, gem.draw(g, 0, 300, 10, 10, (byte) 0, true));
+        Font font = GameScreen.fontBig;
+        char[] text = "Hit the stones^in order".replace('^', '\n').toCharArray();
+        short[][] lines = font.wrapText(text, 50);
+        assertEquals("Hit the", new String(text, lines[0][0], lines[0][1] - lines[0][0]));
+        assertEquals("stones", new String(text, lines[1][0], lines[1][1] - lines[1][0]));
+        assertEquals("in order", new String(text, lines[2][0], lines[2][1] - lines[2][0]));
+    }
+
+    @Test
     public void j14_exitEndsTheMidlet() throws Exception
     {
         Phone.choose(8);
