@@ -103,9 +103,10 @@ public class GameJobsTest
     @Test
     public void j06_cheatSkipsToTheExitAndTheResultsLeadToTheNextStage() throws Exception
     {
+        Phone.waitFor(() -> !Phone.screen.heroes[0].alive, 10000);
         Phone.press('1', '9', '7', '8');
         assertTrue(GameScreen.cheatOn);
-        for (int i = 0; i < GameScreen.stepCounts[0]; i++)
+        for (int i = 0; i < 40 && GameScreen.playerSlots[2] != -1; i++)
         {
             Phone.press('1');
         }
