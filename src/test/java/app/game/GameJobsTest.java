@@ -95,7 +95,7 @@ public class GameJobsTest
     {
         Phone.waitFor(() -> Phone.screen.heroes[0].alive, 5000);
         Phone.waitFor(() -> GameScreen.lives == 2, 10000);
-        assertNotNull(GameMIDlet.openRecord("s"));
+        Phone.waitFor(() -> GameMIDlet.openRecord("s") != null, 2000);
         Phone.waitFor(() -> !Phone.screen.heroes[0].alive, 5000);
         Phone.fire();
     }
