@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's text drawing. A .nfont file names one of the phone's fonts and
- * its colours, as text: face style size colour outline (colours in hex, "-"
- * for no outline).
+ * its colours, as text: face style size colour shadow (colours in hex, "-"
+ * for no shadow).
  */
 public final class Font
 {
@@ -15,7 +15,7 @@ public final class Font
     public int                               lineSpacing = 1;
     private javax.microedition.lcdui.Font    face;
     private int                              colour;
-    private int                              outline;
+    private int                              shadow;
 
     public static Font load(byte[] data)
     {
@@ -30,7 +30,7 @@ public final class Font
         Font font = new Font();
         font.face = javax.microedition.lcdui.Font.getFont(Integer.parseInt(words[0]), Integer.parseInt(words[1]), Integer.parseInt(words[2]));
         font.colour = Integer.parseInt(words[3], 16);
-        font.outline = words[4].equals("-") ? -1 : Integer.parseInt(words[4], 16);
+        font.shadow = words[4].equals("-") ? -1 : Integer.parseInt(words[4], 16);
         font.charHeight = font.face.getHeight();
         return font;
     }
@@ -133,13 +133,10 @@ public final class Font
             align = Graphics.RIGHT;
         }
         g.setFont(face);
-        if (outline != -1)
+        if (shadow != -1)
         {
-            g.setColor(outline);
-            g.drawString(s, x - 1, y, Graphics.TOP | align);
-            g.drawString(s, x + 1, y, Graphics.TOP | align);
-            g.drawString(s, x, y - 1, Graphics.TOP | align);
-            g.drawString(s, x, y + 1, Graphics.TOP | align);
+            g.setColor(shadow);
+            g.drawString(s, x + 1, y + 1, Graphics.TOP | align);
         }
         g.setColor(colour);
         g.drawString(s, x, y, Graphics.TOP | align);
