@@ -2217,7 +2217,7 @@ public final class GameScreen extends Canvas
             }
             else
             {
-                enemySprite.drawIdle(g, 0, traps[i][0] >> 8, dy + (traps[i][1] >> 8), (byte) flip);
+                enemySprite.drawIdle(g, 0, x >> 8, dy + (traps[i][1] >> 8), (byte) flip);
             }
         }
     }
