@@ -112,14 +112,7 @@ public class GameJobsTest
         }
         assertEquals(-1, GameScreen.playerSlots[2]);
         Phone.fire();
-        Hero hero = Phone.screen.heroes[0];
-        int x = GameScreen.playerSlots[0] + 0x500;
-        int y = GameScreen.playerSlots[1] + 0x500;
-        for (int i = 0; i < hero.bodies.length; i++)
-        {
-            hero.bodies[i].shift(x - hero.bodies[i].x);
-            hero.bodies[i].y = hero.bodies[i].prevY = y;
-        }
+        Phone.putHeroAt(GameScreen.playerSlots[0] + 0x500, GameScreen.playerSlots[1] + 0x500);
         Phone.waitFor(() -> GameScreen.screenMode == 6 && GameScreen.gamePhase >= 1, 15000);
         Phone.press(Phone.SELECT, Phone.SELECT, Phone.SELECT, Phone.SELECT);
         Phone.waitFor(() -> GameScreen.stageNumber == 1 && GameScreen.screenMode == 2 && GameScreen.gamePhase == 8, 15000);
@@ -151,6 +144,37 @@ public class GameJobsTest
         assertEquals(1, GameScreen.stageNumber);
         Phone.press(Phone.SELECT);
         Phone.waitFor(() -> GameScreen.gamePhase == 4, 2000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> GameScreen.menuId == 6, 2000);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        Phone.atMainMenu();
+    }
+
+    @Test
+    public void j09_eachLevelsBossHeartChangesTheLevelAndTheLastOneEndsTheRound() throws Exception
+    {
+        Phone.choose(13);
+        for (int level = 0; level < 4; level++)
+        {
+            for (int i = 0; i < 50 && GameScreen.playerSlots[2] != -2; i++)
+            {
+                Phone.goOnUntil(() -> GameScreen.screenMode == 2 && GameScreen.gamePhase == 4, 40000);
+                Phone.press('3');
+            }
+            assertEquals(GameScreen.levelTargets[level], GameScreen.stageNumber);
+            Phone.fire();
+            Phone.putHeroAt(GameScreen.playerSlots[0] + 0x300, GameScreen.playerSlots[1] + 0x300);
+            Phone.waitFor(() -> GameScreen.gamePhase == 12, 2000);
+            if (level < 3)
+            {
+                final int next = level + 1;
+                Phone.goOnUntil(() -> GameScreen.level == next && GameScreen.screenMode == 2, 40000);
+            }
+        }
+        Phone.goOnUntil(() -> GameScreen.screenMode == 8 && GameScreen.gamePhase == 2, 40000);
+        assertEquals(56, Phone.screen.textIndex);
+        Phone.goOnUntil(() -> GameScreen.level == 0 && GameScreen.stageNumber == 25 && GameScreen.screenMode == 4, 40000);
+        Phone.goOnUntil(() -> GameScreen.screenMode == 2 && GameScreen.gamePhase == 4, 40000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameScreen.menuId == 6, 2000);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
@@ -213,6 +237,6 @@ public class GameJobsTest
     public void j14_exitEndsTheMidlet() throws Exception
     {
         Phone.choose(8);
-        Phone.waitFor(() -> !Phone.midletActive() && !GameScreen.running, 2000);
+        Phone.waitFor(() -> !GameMIDlet.active && !GameScreen.running, 2000);
     }
 }

@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
-import z.playw.caveman.GameMIDlet;
-
 /** The game as MicroEmulator's windowless phone runs it, with the Motorola device of stubs/, for the tests. */
 final class Phone
 {
@@ -84,8 +82,32 @@ final class Phone
         waitFor(() -> screen.heroes[0].alive, 3000);
     }
 
-    static boolean midletActive()
+    /** Puts the flung caveman's trunk on the point (fixed point), standing still. */
+    static void putHeroAt(int x, int y)
     {
-        return GameMIDlet.active;
+        Body[] bodies = screen.heroes[0].bodies;
+        for (int i = 0; i < bodies.length; i++)
+        {
+            bodies[i].shift(x - bodies[i].x);
+            bodies[i].y = bodies[i].prevY = y;
+        }
+    }
+
+    /** Presses select, as a player going on past each screen, until the condition holds; never fires in play. */
+    static void goOnUntil(Condition condition, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                waitFor(condition, 0);
+            }
+            if (GameScreen.screenMode != 2 || GameScreen.gamePhase != 4)
+            {
+                press(SELECT);
+            }
+            Thread.sleep(100);
+        }
     }
 }
