@@ -154,6 +154,8 @@ public class GameJobsTest
     public void j09_eachLevelsBossHeartChangesTheLevelAndTheLastOneEndsTheRound() throws Exception
     {
         Phone.choose(13);
+        Phone.waitFor(() -> GameScreen.screenMode == 2, 10000);
+        GameScreen.lives = 9; // enough cavemen for the run: each stage start flings one that nobody catches
         for (int level = 0; level < 4; level++)
         {
             for (int i = 0; i < 50 && GameScreen.playerSlots[2] != -2; i++)
@@ -173,8 +175,7 @@ public class GameJobsTest
         }
         Phone.goOnUntil(() -> GameScreen.screenMode == 8 && GameScreen.gamePhase == 2, 40000);
         assertEquals(56, Phone.screen.textIndex);
-        Phone.goOnUntil(() -> GameScreen.level == 0 && GameScreen.stageNumber == 25 && GameScreen.screenMode == 4, 40000);
-        Phone.goOnUntil(() -> GameScreen.screenMode == 2 && GameScreen.gamePhase == 4, 40000);
+        Phone.goOnUntil(() -> GameScreen.level == 0 && GameScreen.stageNumber == 25 && GameScreen.screenMode == 2 && GameScreen.gamePhase == 4, 40000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameScreen.menuId == 6, 2000);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
