@@ -3590,7 +3590,7 @@ public final class GameScreen extends Canvas
             }
             if (stageNumber % 25 != levelTargets[level])
             {
-                stageNumber = stageNumber / 25 + levelTargets[level] - 1;
+                stageNumber = stageNumber / 25 * 25 + levelTargets[level] - 1;
                 resetToTitle();
                 return;
             }

@@ -176,6 +176,8 @@ public class GameJobsTest
         Phone.goOnUntil(() -> GameScreen.screenMode == 8 && GameScreen.gamePhase == 2, 40000);
         assertEquals(56, Phone.screen.textIndex);
         Phone.goOnUntil(() -> GameScreen.level == 0 && GameScreen.stageNumber == 25 && GameScreen.screenMode == 2 && GameScreen.gamePhase == 4, 40000);
+        Phone.press('3');
+        Phone.goOnUntil(() -> GameScreen.stageNumber == 25 + GameScreen.levelTargets[0] && GameScreen.screenMode == 2 && GameScreen.gamePhase == 4, 40000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameScreen.menuId == 6, 2000);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
