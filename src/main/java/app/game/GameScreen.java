@@ -1395,7 +1395,7 @@ public final class GameScreen extends Canvas
                 {
                     break;
                 }
-                index = index - levelTargets[levelTargets.length - 1];
+                index = index - levelTargets[levelTargets.length - 1] - 1;
             }
             while (true);
             for (int i = 0; i < levelCount; i++)
@@ -1906,7 +1906,7 @@ public final class GameScreen extends Canvas
         int end;
         if (menuTop + visibleRowsAlt < currentMenu.length)
         {
-            end = menuTop + visibleRows;
+            end = menuTop + visibleRowsAlt;
         }
         else
         {
@@ -3566,7 +3566,7 @@ public final class GameScreen extends Canvas
             spawnEnemy(0, false);
             if (playerSlots[2] + 1 == stepCounts[level])
             {
-                if (levelTargets[level] == stageNumber)
+                if (levelTargets[level] == stageNumber % 25)
                 {
                     playerSlots[2] = -2;
                 }
@@ -4163,10 +4163,6 @@ public final class GameScreen extends Canvas
         {
             return;
         }
-        if (boss[2] == 5)
-        {
-            return;
-        }
         boss[5] += 40;
         if (boss[5] < 0)
         {
@@ -4510,10 +4506,6 @@ public final class GameScreen extends Canvas
                             {
                                 enemies[i + 0]++;
                             }
-                            break;
-
-                            case 3:
-                            enemies[i + 3] += tick;
                             break;
                         }
                         enemies[i + 3] += tick;
@@ -5126,7 +5118,7 @@ public final class GameScreen extends Canvas
         }
         if (screenMode == 2 && gamePhase == 4)
         {
-            playMs += deltaMs;
+            playMs += deltaMs < 120L ? deltaMs : 120L;
         }
         nowMs = mms;
         if (deltaMs < 120L)

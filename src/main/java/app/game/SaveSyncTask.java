@@ -170,12 +170,14 @@ public final class SaveSyncTask implements Runnable {
                 dis = new DataInputStream(in);
 
                 // Skip bytes until three consecutive 5s, which precede the payload length
+                final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int wasd = 0;
                 while (wasd != 3) {
                     int value = in.read();
                     if (value == -1) {
                         break;
                     }
+                    baos.write(value);
                     debugLog.append(value);
                     debugLog.append(" ");
                     debugText.append(Character.toUpperCase((char) value));
@@ -214,13 +216,13 @@ public final class SaveSyncTask implements Runnable {
                     final ByteArrayInputStream bais = new ByteArrayInputStream(responseBuffer);
                     dis.close();
                     in.close();
+                    connection.close();
                     dis = new DataInputStream(bais);
                     return dis;
                 }
 
                 debugLog.append("PWHEADER NOT FOUND");
 
-                final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int value = 0;
                 while ((value = in.read()) != -1) {
                     baos.write(value);
@@ -230,6 +232,7 @@ public final class SaveSyncTask implements Runnable {
                 }
                 dis.close();
                 in.close();
+                connection.close();
                 final ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
                 dis = new DataInputStream(bais);
                 return dis;
@@ -238,6 +241,7 @@ public final class SaveSyncTask implements Runnable {
                 final byte[] response = {6, -6};
                 debugLog.append(rc + "");
                 this.response = new ByteArrayInputStream(response);
+                connection.close();
                 return dis = new DataInputStream(this.response);
             }
         } catch (Exception e) {

@@ -229,7 +229,7 @@ public final class TextInputScreen {
             return;
         }
         if (this.mode == 3 && GameScreen.keyInput.typedText.length() >= TextInputScreen.maxLength) {
-            GameScreen.keyInput.typedText.delete(8, GameScreen.keyInput.typedText.length());
+            GameScreen.keyInput.typedText.delete(TextInputScreen.maxLength, GameScreen.keyInput.typedText.length());
         }
         while (GameScreen.keyInput.hasKeys) {
             char c = GameScreen.keyInput.nextKey();

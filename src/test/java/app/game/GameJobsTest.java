@@ -144,6 +144,9 @@ public class GameJobsTest
         assertEquals(1, GameScreen.stageNumber);
         Phone.press(Phone.SELECT);
         Phone.waitFor(() -> GameScreen.gamePhase == 4, 2000);
+        Phone.screen.boss[5] = -400; // the boss has walked off the screen and waits to come back
+        Phone.screen.boss[2] = 5;
+        Phone.waitFor(() -> Phone.screen.boss[2] == 1, 2000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameScreen.menuId == 6, 2000);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
@@ -178,6 +181,13 @@ public class GameJobsTest
         Phone.goOnUntil(() -> GameScreen.level == 0 && GameScreen.stageNumber == 25 && GameScreen.screenMode == 2 && GameScreen.gamePhase == 4, 40000);
         Phone.press('3');
         Phone.goOnUntil(() -> GameScreen.stageNumber == 25 + GameScreen.levelTargets[0] && GameScreen.screenMode == 2 && GameScreen.gamePhase == 4, 40000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> GameScreen.menuId == 6, 2000);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        Phone.choose(13); // the save of the second round resumes at its stage and level
+        Phone.goOnUntil(() -> GameScreen.screenMode == 2 && GameScreen.gamePhase == 4, 15000);
+        assertEquals(25 + GameScreen.levelTargets[0], GameScreen.stageNumber);
+        assertEquals(0, GameScreen.level);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> GameScreen.menuId == 6, 2000);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);

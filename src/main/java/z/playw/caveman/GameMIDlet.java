@@ -119,15 +119,21 @@ public final class GameMIDlet extends MIDlet implements Runnable
     {
         byte[] bytes = data.toByteArray();
         RecordStore store = RecordStore.openRecordStore(name, true);
-        if (store.getNumRecords() == 0)
+        try
         {
-            store.addRecord(bytes, 0, bytes.length);
+            if (store.getNumRecords() == 0)
+            {
+                store.addRecord(bytes, 0, bytes.length);
+            }
+            else
+            {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
         }
-        else
+        finally
         {
-            store.setRecord(1, bytes, 0, bytes.length);
+            store.closeRecordStore();
         }
-        store.closeRecordStore();
     }
 
     public static void deleteRecord(String name)
