@@ -40,19 +40,19 @@ public final class GameScreen extends Canvas
     public static Image             splashImage;
     public static Image             zedImage;
     public static final int         centerX          = ScreenSize.width >> 1;
-    public static final int[]       unitWidths       = new int[]
+    public static final int[]       heartSizes       = new int[]
             {
                     9, 14, 22, 12, 20, 16, 9, 19
             };
-    public static final int[]       jumpForces       = new int[]
+    public static final int[]       paddleWidths     = new int[]
             {
                     0x1b00, 0x1500, 0x1e00, 0x1400
             };
-    public static final int[]       jumpForcesHigh   = new int[]
+    public static final int[]       widePaddleWidths = new int[]
             {
                     0x1c00, 0x1c00, 0x2700, 0x1f00
             };
-    public static final int[]       glideForces      = new int[]
+    public static final int[]       narrowPaddleWidths = new int[]
             {
                     0xb00, 0xb00, 0x1200, 0xa00
             };
@@ -116,18 +116,18 @@ public final class GameScreen extends Canvas
             {
                     20, 20, 35, 28
             };
-    public static final int         menuX            = (ScreenSize.width >> 1) - 13;
-    public static final int         menuHeight       = ScreenSize.height - 10;
-    public static final int         listHeight       = ScreenSize.height - 74;
-    public static final int         visibleRows      = listHeight / 12 > 5 ? 5 : listHeight / 12;
-    public static final int         bottomY          = ScreenSize.height - 60;
-    public static final int         visibleRowsSmall = bottomY / 12 > 5 ? 5 : bottomY / 12;
-    public static final int         midY             = ScreenSize.height - 40;
-    public static final int         visibleRowsAlt   = midY / 12 > 5 ? 5 : midY / 12;
-    public static final int         rowY1            = 55 + listHeight + 1;
-    public static final int         rowY2            = 41 + bottomY + 1;
+    public static final int         endingHeroX      = (ScreenSize.width >> 1) - 13;
+    public static final int         endingHeroY      = ScreenSize.height - 10;
+    public static final int         titledListHeight = ScreenSize.height - 74;
+    public static final int         titledListRows   = titledListHeight / 12 > 5 ? 5 : titledListHeight / 12;
+    public static final int         untitledListHeight = ScreenSize.height - 60;
+    public static final int         untitledListRows = untitledListHeight / 12 > 5 ? 5 : untitledListHeight / 12;
+    public static final int         fullMenuListHeight = ScreenSize.height - 40;
+    public static final int         fullMenuListRows = fullMenuListHeight / 12 > 5 ? 5 : fullMenuListHeight / 12;
+    public static final int         titledDownArrowY = 55 + titledListHeight + 1;
+    public static final int         untitledDownArrowY = 41 + untitledListHeight + 1;
     public static final int         footerY          = ScreenSize.height - 12;
-    public static final int         rowY3            = 21 + midY + 1;
+    public static final int         fullMenuDownArrowY = 21 + fullMenuListHeight + 1;
     public static final int         textWidth        = ScreenSize.width - 4;
     public static String[]          menuLabels;
     public static final String[]    buttonLabels     = new String[]
@@ -166,15 +166,15 @@ public final class GameScreen extends Canvas
     public static Font              fontSmall;
     public static Font              fontHud;
     public static KeyInput          keyInput;
-    public static byte[]            saveSlotA        = new byte[3];
-    public static byte[]            saveSlotB        = new byte[3];
-    public static byte[]            saveSlotC        = new byte[3];
-    public static byte[]            saveSlotD        = new byte[3];
-    public static final int         hudTop           = ScreenSize.height - (ScreenSize.height >> 5) - 8;
-    public static final int         hudWidth         = ScreenSize.width - (ScreenSize.width >> 2) - 4;
-    public static final int         hudX             = ScreenSize.width - hudWidth >> 1;
-    public static final int         hudInnerWidth    = hudWidth - 6;
-    public static final int         bannerY          = ScreenSize.height - 96;
+    public static byte[]            menuIdStack      = new byte[3];
+    public static byte[]            softKeyStack     = new byte[3];
+    public static byte[]            menuTitleStack   = new byte[3];
+    public static byte[]            menuScrollStack  = new byte[3];
+    public static final int         loadBarY         = ScreenSize.height - (ScreenSize.height >> 5) - 8;
+    public static final int         loadBarWidth     = ScreenSize.width - (ScreenSize.width >> 2) - 4;
+    public static final int         loadBarX         = ScreenSize.width - loadBarWidth >> 1;
+    public static final int         loadBarInnerWidth = loadBarWidth - 6;
+    public static final int         skyHeight        = ScreenSize.height - 96;
     public static final int[]       bgColors         = new int[]
             {
                     8501455, 1752561, 10861055, 10591203, 2883947
@@ -183,7 +183,7 @@ public final class GameScreen extends Canvas
     public static Image             titleBackground;
     public static Image             menuBackground;
     public static Image             cursorImage;
-    public Animation[]              levelSprites;
+    public Animation[]              bossSprites;
     public Animation                gemSprite;
     public static Animation         ovniSprite;
     public static Animation         tfSprite;
@@ -191,10 +191,10 @@ public final class GameScreen extends Canvas
     public static int               rowSpacing       = -1;
     public Animation                enemySprite;
     public Animation                dinoSprite;
-    public Animation[]              paletteSprites;
+    public Animation[]              paddleSprites;
     public Animation                pointerSprite;
     public Animation                iconSprite;
-    public static Animation         numberSprite;
+    public static Animation         itemSprite;
 
     // Frame indices into the item sprite sheet
     public static int               frameNumbers     = 0;
@@ -243,7 +243,7 @@ public final class GameScreen extends Canvas
             };
     public static int               maxSlots         = 3;
     public static int[]             slotX;
-    public static int               pauseTimer;
+    public static int               curtainOffset;
     public int                      cheatIndex       = 0;
     public char[]                   cheatCode        = new char[]
             {
@@ -268,19 +268,19 @@ public final class GameScreen extends Canvas
     public static int               loadTotal;
     public boolean                  leftHeld         = false;
     public boolean                  rightHeld        = false;
-    public boolean                  fireHeld         = false;
-    public int                      scrollX          = 2560;
+    public boolean                  paddleAutoMoving = false;
+    public int                      paddleX          = 2560;
     public int                      hitFlags         = 0;
-    public int                      kickTimer        = 0;
-    public int                      jumpSpeed        = -1;
-    public int                      groundSpan       = ScreenSize.height - 2 << 8;
-    public static boolean           toggleFlag       = false;
-    public static int               kills            = 0;
+    public int                      paddleAnimTime   = 0;
+    public int                      paddleWidth      = -1;
+    public int                      paddleY          = ScreenSize.height - 2 << 8;
+    public static boolean           nextItemOnLeft   = false;
+    public static int               coinsCollected   = 0;
     public static int[]             playerSlots;
     public static int[]             effects;
-    public static int               bossTimer        = -1;
-    public static int               bossCount        = 0;
-    public static int               bossCountAlt     = 0;
+    public static int               itemCountResetTimer = -1;
+    public static int               goodItemCount    = 0;
+    public static int               badItemCount     = 0;
     public static int               targetX;
     public static int               targetY;
     public static int               level;
@@ -298,7 +298,7 @@ public final class GameScreen extends Canvas
     public int[]                    enemies;
     public int[]                    boss;
     public int                      bossWidth;
-    public boolean                  bossArmed        = false;
+    public boolean                  bossCarrying     = false;
     public static final byte        tileW            = (byte) (ScreenSize.width / 10);
     public static final byte        tileH            = (byte) (ScreenSize.height / tileW);
     public static final byte        tileCols         = tileW * 10 == ScreenSize.width ? (byte) 10 : (byte) 11;
@@ -314,25 +314,25 @@ public final class GameScreen extends Canvas
     public static boolean           bobUp            = true;
     public static byte              softKeyFlags     = 0;
     public static byte              menuId           = 0;
-    public static int               saveCount        = -1;
+    public static int               menuStackTop     = -1;
     public static int               langIndex        = 0;
     public TextInputScreen          overlay;
-    private static final int[]      gridSizes        = new int[]
+    private static final int[]      bossGrabWidths   = new int[]
             {
                     0xa00, 0xa00, 0xa00, 0xa00
             };
-    private static final int[]      gridHalf         = new int[]
+    private static final int[]      bossGrabHeights  = new int[]
             {
                     0x500, 0x500, 0x500, 0x500
             };
     private static final int        screenHeight     = ScreenSize.height;
     private static Random           rng              = new Random(System.currentTimeMillis());
-    public static int               scrollLayer1     = 0;
-    public static int               scrollLayer2     = 0;
-    public static int               scrollLayer3     = 0;
-    public static final int         scrollLimit      = ScreenSize.width / 2 - 30 << 10;
-    public boolean                  imagesLoaded     = false;
-    public boolean                  menuImagesLoaded = false;
+    public static int               skyStripeSpread  = 0;
+    public static int               skyStripeMaxWidth = 0;
+    public static int               skySaturationJitter = 0;
+    public static final int         maxSkyStripeSpread = ScreenSize.width / 2 - 30 << 10;
+    public boolean                  menuAssetsLoaded = false;
+    public boolean                  gameAssetsLoaded = false;
     public static int               maxItems         = 10;
     public static byte              inputLock;
     public static int               shakeTimer       = 0;
@@ -358,15 +358,15 @@ public final class GameScreen extends Canvas
     public static final int         panelGap         = ScreenSize.width >> 4;
     public static final int         textX            = panelX + panelGap;
     public static final int         panelWidth       = ScreenSize.width - panelX * 2;
-    public static final int         textWidth2       = ScreenSize.width - textX * 2;
-    public static int               rowHeight        = ScreenSize.width >> 5;
-    public static int               rowHeight2       = rowHeight * 2;
+    public static final int         resultsTextWidth = ScreenSize.width - textX * 2;
+    public static int               podiumStepHeight = ScreenSize.width >> 5;
+    public static int               podiumHeight     = podiumStepHeight * 2;
     public static int               playerHeight;
     public static int               infoHeight;
     public static int               infoY;
-    public static int               infoLine1        = 18;
-    public static int               infoLine2        = 30;
-    public static int               infoLine3        = 42;
+    public static int               coinRowMidY      = 18;
+    public static int               timeRowMidY      = 30;
+    public static int               resultsRuleY     = 42;
     public static int               panelRight       = panelX + panelWidth - panelGap;
     public static final int         footerHeight     = ScreenSize.height / 6;
     public static final int         footerY2         = (ScreenSize.height >> 1) - (footerHeight >> 1);
@@ -381,14 +381,14 @@ public final class GameScreen extends Canvas
             {
                     200, 500, 700, 1000
             };
-    public static int               coinTimer;
+    public static int               tallyCount;
     public static int[]             scoreParts;
     public static long              nowMs;
     public static long              playMs;
     public int                      frameAccum;
     public static String[]          strings;
-    public static TextInputScreen.ScoreEntry[] saveEntries;
-    public static int               saveVersion;
+    public static TextInputScreen.ScoreEntry[] rankingEntries;
+    public static int               playerRank;
 
     public GameScreen(GameMIDlet gameMidlet)
     {
@@ -418,22 +418,22 @@ public final class GameScreen extends Canvas
     private static void drawDialogBox(Graphics graphics)
     {
         graphics.setColor(0);
-        graphics.fillRect(hudX, hudTop, hudWidth, 8);
+        graphics.fillRect(loadBarX, loadBarY, loadBarWidth, 8);
         graphics.setColor(0xffff00);
-        graphics.drawRect(hudX + 1, hudTop + 1, hudWidth - 3, 5);
+        graphics.drawRect(loadBarX + 1, loadBarY + 1, loadBarWidth - 3, 5);
         int width = loadStep > loadTotal ? loadTotal : loadStep;
-        graphics.fillRect(hudX + 3, hudTop + 3, width * (hudInnerWidth / loadTotal), 2);
+        graphics.fillRect(loadBarX + 3, loadBarY + 3, width * (loadBarInnerWidth / loadTotal), 2);
     }
 
     private void unloadLevelImages()
     {
-        if (imagesLoaded)
+        if (menuAssetsLoaded)
         {
             levelImages[levelCount] = null;
             menuBackground = null;
             cursorImage = null;
             System.gc();
-            imagesLoaded = false;
+            menuAssetsLoaded = false;
         }
     }
 
@@ -489,11 +489,11 @@ public final class GameScreen extends Canvas
                 break;
             }
             int bx = bodies[j].x;
-            int left = boss[0] - (gridSizes[level] >> 1);
+            int left = boss[0] - (bossGrabWidths[level] >> 1);
             int by = bodies[j].y;
-            int right = left + gridSizes[level];
-            int top = boss[1] - gridHalf[level];
-            int side = top + gridHalf[level];
+            int right = left + bossGrabWidths[level];
+            int top = boss[1] - bossGrabHeights[level];
+            int side = top + bossGrabHeights[level];
             if (by < top || by > side || bx < left || bx > right)
             {
                 continue;
@@ -502,7 +502,7 @@ public final class GameScreen extends Canvas
             bodies[j].x = boss[0];
             bodies[j].y = top;
             hero.grabbed = j;
-            bossArmed = true;
+            bossCarrying = true;
             boss[3] = 0;
             return;
         }
@@ -640,25 +640,25 @@ public final class GameScreen extends Canvas
         if (hero.grounded())
         {
             int k = cx - cr;
-            int l = scrollX + bodyOffsets[gridLevel] + tailOffsets[gridLevel];
+            int l = paddleX + bodyOffsets[gridLevel] + tailOffsets[gridLevel];
             int i1 = cx + cr;
-            int j1 = l + jumpSpeed;
+            int j1 = l + paddleWidth;
             int k2 = cy - cr;
-            int l2 = groundSpan - padOffsets[gridLevel] - padHeights[gridLevel];
+            int l2 = paddleY - padOffsets[gridLevel] - padHeights[gridLevel];
             int i3 = cy + cr;
             int j3 = l2 + padHeights[gridLevel];
             if (i3 >= l2 && k2 <= j3 && i1 >= l && k <= j1)
             {
                 // Bounce angle depends on which quarter of the paddle was hit
-                if (cx < l + (jumpSpeed >> 2))
+                if (cx < l + (paddleWidth >> 2))
                 {
                     angle -= 40;
                 }
-                else if (cx < l + (jumpSpeed >> 1))
+                else if (cx < l + (paddleWidth >> 1))
                 {
                     angle -= 20;
                 }
-                else if (cx < l + (jumpSpeed >> 1) + (jumpSpeed >> 2))
+                else if (cx < l + (paddleWidth >> 1) + (paddleWidth >> 2))
                 {
                     angle += 20;
                 }
@@ -668,7 +668,7 @@ public final class GameScreen extends Canvas
                 }
                 flag6 = true;
                 hitFlags |= 4;
-                kickTimer = 0;
+                paddleAnimTime = 0;
             }
             l3 = (powerupType == 2 ? 107 : 160) + stageNumber;
             if (flag6)
@@ -788,17 +788,17 @@ public final class GameScreen extends Canvas
             if (isBoss)
             {
                 cx = maxCol;
-                toggleFlag = true;
+                nextItemOnLeft = true;
             }
-            else if (!toggleFlag)
+            else if (!nextItemOnLeft)
             {
                 cx = randomRange(halfMaxCol + 1, maxCol);
-                toggleFlag = true;
+                nextItemOnLeft = true;
             }
             else
             {
                 cx = randomRange(1, halfMaxCol);
-                toggleFlag = false;
+                nextItemOnLeft = false;
             }
             if (isBoss)
             {
@@ -923,44 +923,44 @@ public final class GameScreen extends Canvas
 
     private static void drawSky(Graphics graphics, int x, int y)
     {
-        scrollLayer1 += 400;
-        if (scrollLayer1 > scrollLimit)
+        skyStripeSpread += 400;
+        if (skyStripeSpread > maxSkyStripeSpread)
         {
-            scrollLayer1 = scrollLimit;
+            skyStripeSpread = maxSkyStripeSpread;
         }
-        scrollLayer2 += 400;
-        if (scrollLayer2 > 10240)
+        skyStripeMaxWidth += 400;
+        if (skyStripeMaxWidth > 10240)
         {
-            scrollLayer2 = 10240;
+            skyStripeMaxWidth = 10240;
         }
-        scrollLayer3 += 600;
-        if (scrollLayer3 > 102400)
+        skySaturationJitter += 600;
+        if (skySaturationJitter > 102400)
         {
-            scrollLayer3 = 102400;
+            skySaturationJitter = 102400;
         }
-        int sat = 50 + (randomRange(-scrollLayer3, scrollLayer3) >> 10);
+        int sat = 50 + (randomRange(-skySaturationJitter, skySaturationJitter) >> 10);
         graphics.setColor(hsvToRgb(193, sat < 0 ? 0 : sat > 100 ? 100 : sat, 100));
 
         graphics.fillRect(0, y, ScreenSize.width, ScreenSize.height);
 
         for (int i = 0; i < 6; i++)
         {
-            sat = 50 + (randomRange(-scrollLayer3, scrollLayer3) >> 10);
+            sat = 50 + (randomRange(-skySaturationJitter, skySaturationJitter) >> 10);
             int brightness = randomRange(90, 100);
             graphics.setColor(hsvToRgb(193, sat < 0 ? 0 : sat > 100 ? 100 : sat, brightness));
-            int offset = randomRange(0, scrollLayer1);
-            int width = randomRange(1, scrollLayer2) >> 10;
+            int offset = randomRange(0, skyStripeSpread);
+            int width = randomRange(1, skyStripeMaxWidth) >> 10;
             graphics.fillRect(x + (offset >> 10), 0, width, ScreenSize.height);
         }
 
         for (int i = 0; i < 6; i++)
         {
-            sat = 50 + (randomRange(-scrollLayer3, scrollLayer3) >> 10);
+            sat = 50 + (randomRange(-skySaturationJitter, skySaturationJitter) >> 10);
             int brightness = randomRange(90, 100);
             graphics.setColor(hsvToRgb(193, sat < 0 ? 0 : sat > 100 ? 100 : sat, brightness));
 
-            int offset = randomRange(0, scrollLayer1);
-            int width = randomRange(1, scrollLayer2) >> 10;
+            int offset = randomRange(0, skyStripeSpread);
+            int width = randomRange(1, skyStripeMaxWidth) >> 10;
             graphics.fillRect(x + ScreenSize.width - (offset >> 10), 0, width, ScreenSize.height);
         }
     }
@@ -1026,8 +1026,8 @@ public final class GameScreen extends Canvas
             int j = 0xb00;
             if (playerSlots[k2 + 2] == -2)
             {
-                j = unitWidths[level << 1] << 8;
-                k = unitWidths[(level << 1) + 1] << 8;
+                j = heartSizes[level << 1] << 8;
+                k = heartSizes[(level << 1) + 1] << 8;
             }
             int j2 = cx - l;
             int l2 = playerSlots[k2 + 0];
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Canvas
                 }
 
                 case 1:
-                kills++;
+                coinsCollected++;
                 playerSlots[k2 + 3] = 0;
                 playScore += 10 * multiplier;
                 addEffect(10 * (multiplier + 1), playerSlots[k2 + 0] >> 8, playerSlots[k2 + 1] >> 8);
@@ -1128,7 +1128,7 @@ public final class GameScreen extends Canvas
 
                 case 3:
                 playerSlots[k2 + 3] = 0;
-                jumpSpeed = jumpForcesHigh[level];
+                paddleWidth = widePaddleWidths[level];
                 powerupTimer = 0;
                 powerupType = 3;
                 addEffect(3, playerSlots[k2 + 0] >> 8, playerSlots[k2 + 1] >> 8);
@@ -1204,7 +1204,7 @@ public final class GameScreen extends Canvas
 
                 case 11:
                 playerSlots[k2 + 3] = 0;
-                jumpSpeed = glideForces[level];
+                paddleWidth = narrowPaddleWidths[level];
                 powerupTimer = 0;
                 powerupType = 11;
                 addEffect(11, playerSlots[k2 + 0] >> 8, playerSlots[k2 + 1] >> 8);
@@ -1248,7 +1248,7 @@ public final class GameScreen extends Canvas
     private void loadLevelAssets()
     {
         level = levelCount;
-        if (!imagesLoaded)
+        if (!menuAssetsLoaded)
         {
             String[] resourceNames = new String[]
                     {
@@ -1295,7 +1295,7 @@ public final class GameScreen extends Canvas
             }
 
             loadStep++;
-            imagesLoaded = true;
+            menuAssetsLoaded = true;
         }
         else
         {
@@ -1336,11 +1336,11 @@ public final class GameScreen extends Canvas
 
     private void allocateArrays()
     {
-        levelSprites = new Animation[4];
+        bossSprites = new Animation[4];
 
         characterSprites = new Animation[4];
 
-        paletteSprites = new Animation[4];
+        paddleSprites = new Animation[4];
 
         levelImages = new Image[5];
 
@@ -1468,7 +1468,7 @@ public final class GameScreen extends Canvas
         {
             repaint();
             serviceRepaints();
-            paletteSprites[lvl] = new Animation(Resources.getInstance().loadBytes("plt" + lvl + ".aej"), null, false, 2500);
+            paddleSprites[lvl] = new Animation(Resources.getInstance().loadBytes("plt" + lvl + ".aej"), null, false, 2500);
         }
         loadStep++;
         Resources.getInstance().release("plt" + lvl + ".aej");
@@ -1485,11 +1485,11 @@ public final class GameScreen extends Canvas
         {
             repaint();
             serviceRepaints();
-            levelSprites[lvl] = new Animation(Resources.getInstance().loadBytes("b" + lvl + ".ajo"));
+            bossSprites[lvl] = new Animation(Resources.getInstance().loadBytes("b" + lvl + ".ajo"));
             Resources.getInstance().release("b" + lvl + ".ajo");
         }
         loadStep++;
-        if (!menuImagesLoaded)
+        if (!gameAssetsLoaded)
         {
             Resources.getInstance().preload(new String[]
                     {
@@ -1556,12 +1556,12 @@ public final class GameScreen extends Canvas
             {
                 repaint();
                 serviceRepaints();
-                numberSprite = new Animation(Resources.getInstance().loadBytes("items.ajo"));
+                itemSprite = new Animation(Resources.getInstance().loadBytes("items.ajo"));
                 Resources.getInstance().release("items.ajo");
             }
             loadStep++;
             fontSmall = fontBig;
-            menuImagesLoaded = true;
+            gameAssetsLoaded = true;
         }
         else
         {
@@ -1611,7 +1611,7 @@ public final class GameScreen extends Canvas
         {
             repaint();
             serviceRepaints();
-            paletteSprites[level] = new Animation(Resources.getInstance().loadBytes("plt" + level + ".aej"), null, false, 2500);
+            paddleSprites[level] = new Animation(Resources.getInstance().loadBytes("plt" + level + ".aej"), null, false, 2500);
         }
         loadStep++;
         if (loadingScreen)
@@ -1639,7 +1639,7 @@ public final class GameScreen extends Canvas
         {
             repaint();
             serviceRepaints();
-            levelSprites[level] = new Animation(Resources.getInstance().loadBytes("b" + level + ".ajo"));
+            bossSprites[level] = new Animation(Resources.getInstance().loadBytes("b" + level + ".ajo"));
         }
         loadStep++;
         if (loadingScreen)
@@ -1648,7 +1648,7 @@ public final class GameScreen extends Canvas
             serviceRepaints();
             initBossArea();
         }
-        scrollX = -(bodyOffsets[level] * 2 + tailOffsets[level] + jumpSpeed);
+        paddleX = -(bodyOffsets[level] * 2 + tailOffsets[level] + paddleWidth);
         initBoss();
         for (int i = 0; i < heroes.length; i++)
         {
@@ -1658,25 +1658,25 @@ public final class GameScreen extends Canvas
 
     /**
      * Drops references to the level-specific and shared in-game assets and
-     * clears menuImagesLoaded for the next load.
+     * clears gameAssetsLoaded for the next load.
      */
     private void unloadLevelSprites()
     {
-        if (menuImagesLoaded)
+        if (gameAssetsLoaded)
         {
             fontSmall = null;
             characterSprites[level] = null;
-            this.paletteSprites[level] = null;
+            this.paddleSprites[level] = null;
             this.enemySprite = null;
             this.dinoSprite = null;
             this.gemSprite = null;
             this.pointerSprite = null;
             levelImages[level] = null;
             titleBackground = null;
-            this.levelSprites[level] = null;
+            this.bossSprites[level] = null;
             fontHud = null;
             iconSprite = null;
-            menuImagesLoaded = false;
+            gameAssetsLoaded = false;
         }
     }
 
@@ -1687,9 +1687,9 @@ public final class GameScreen extends Canvas
     private void unloadAfterLevel()
     {
         characterSprites[level - 1] = null;
-        levelSprites[level - 1] = null;
+        bossSprites[level - 1] = null;
         levelImages[level - 1] = null;
-        paletteSprites[level - 1] = null;
+        paddleSprites[level - 1] = null;
         System.gc();
         try
         {
@@ -1734,12 +1734,12 @@ public final class GameScreen extends Canvas
     {
         if ((modeCode & 4) == 4)
         {
-            saveCount++;
-            saveSlotA[saveCount] = menuId;
-            saveSlotB[saveCount] = softKeyFlags;
-            saveSlotC[saveCount] = menuTitle;
-            saveSlotD[saveCount] = (byte) (menuTop << 4);
-            saveSlotD[saveCount] = (byte) (saveSlotD[saveCount] | menuSel & 15);
+            menuStackTop++;
+            menuIdStack[menuStackTop] = menuId;
+            softKeyStack[menuStackTop] = softKeyFlags;
+            menuTitleStack[menuStackTop] = menuTitle;
+            menuScrollStack[menuStackTop] = (byte) (menuTop << 4);
+            menuScrollStack[menuStackTop] = (byte) (menuScrollStack[menuStackTop] | menuSel & 15);
         }
         menuSel = 0;
         menuTop = 0;
@@ -1894,7 +1894,7 @@ public final class GameScreen extends Canvas
     private void drawMenu(Graphics g, Font font)
     {
         g.setColor(0xffff00);
-        int y1 = rowY3;
+        int y1 = fullMenuDownArrowY;
         for (int i = 0; i < 4; i++)
         {
             int w = 7 - 2 * i;
@@ -1904,17 +1904,17 @@ public final class GameScreen extends Canvas
         }
         font.drawStringInBox(g, menuLabels[menuTitle], 0, 0, ScreenSize.width, 12, 3);
         int end;
-        if (menuTop + visibleRowsAlt < currentMenu.length)
+        if (menuTop + fullMenuListRows < currentMenu.length)
         {
-            end = menuTop + visibleRowsAlt;
+            end = menuTop + fullMenuListRows;
         }
         else
         {
             end = currentMenu.length;
         }
 
-        int visible = visibleRowsAlt < currentMenu.length ? visibleRowsAlt : currentMenu.length;
-        int baseY = 20 + (midY - visible * 12 >> 1);
+        int visible = fullMenuListRows < currentMenu.length ? fullMenuListRows : currentMenu.length;
+        int baseY = 20 + (fullMenuListHeight - visible * 12 >> 1);
         for (int i = menuTop; i < end; i++)
         {
             if (i == menuSel)
@@ -1941,13 +1941,13 @@ public final class GameScreen extends Canvas
         int initialY;
         if (menuTitle != -1)
         {
-            topY = rowY1;
+            topY = titledDownArrowY;
             bottomLine = 51;
             initialY = 54;
         }
         else
         {
-            topY = rowY2;
+            topY = untitledDownArrowY;
             bottomLine = 37;
             initialY = 40;
         }
@@ -1973,15 +1973,15 @@ public final class GameScreen extends Canvas
 
         if (menuTitle != -1)
         {
-            end = menuTop + visibleRows < currentMenu.length ? menuTop + visibleRows : currentMenu.length;
-            visible = visibleRows < currentMenu.length ? visibleRows : currentMenu.length;
-            areaHeight = listHeight;
+            end = menuTop + titledListRows < currentMenu.length ? menuTop + titledListRows : currentMenu.length;
+            visible = titledListRows < currentMenu.length ? titledListRows : currentMenu.length;
+            areaHeight = titledListHeight;
         }
         else
         {
-            end = menuTop + visibleRowsSmall < currentMenu.length ? menuTop + visibleRowsSmall : currentMenu.length;
-            visible = visibleRowsSmall < currentMenu.length ? visibleRowsSmall : currentMenu.length;
-            areaHeight = bottomY;
+            end = menuTop + untitledListRows < currentMenu.length ? menuTop + untitledListRows : currentMenu.length;
+            visible = untitledListRows < currentMenu.length ? untitledListRows : currentMenu.length;
+            areaHeight = untitledListHeight;
         }
         baseY = baseY + (areaHeight - visible * 12 >> 1);
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
@@ -2144,12 +2144,12 @@ public final class GameScreen extends Canvas
      */
     private static void restoreState()
     {
-        currentMenu = saveSlotA[saveCount] == 0 ? buildMenuItems() : menuItems[saveSlotA[saveCount]];
-        menuId = saveSlotA[saveCount];
-        softKeyFlags = saveSlotB[saveCount];
-        menuTitle = saveSlotC[saveCount];
-        menuTop = saveSlotD[saveCount] >> 4;
-        menuSel = saveSlotD[saveCount] & 15;
+        currentMenu = menuIdStack[menuStackTop] == 0 ? buildMenuItems() : menuItems[menuIdStack[menuStackTop]];
+        menuId = menuIdStack[menuStackTop];
+        softKeyFlags = softKeyStack[menuStackTop];
+        menuTitle = menuTitleStack[menuStackTop];
+        menuTop = menuScrollStack[menuStackTop] >> 4;
+        menuSel = menuScrollStack[menuStackTop] & 15;
     }
 
     /**
@@ -2158,11 +2158,11 @@ public final class GameScreen extends Canvas
      */
     private boolean drawExtraFx(Graphics g, int dy)
     {
-        int animIdx = jumpSpeed == jumpForcesHigh[level] ? 1 : jumpSpeed == glideForces[level] ? 2 : 0;
+        int animIdx = paddleWidth == widePaddleWidths[level] ? 1 : paddleWidth == narrowPaddleWidths[level] ? 2 : 0;
         if ((hitFlags & 4) != 0)
         {
             int flashOffset = level != 3 ? 3 : 0;
-            if (-1 == paletteSprites[level].draw(g, flashOffset + animIdx, kickTimer, scrollX >> 8, (groundSpan >> 8) + dy, (byte) 0, false))
+            if (-1 == paddleSprites[level].draw(g, flashOffset + animIdx, paddleAnimTime, paddleX >> 8, (paddleY >> 8) + dy, (byte) 0, false))
             {
                 hitFlags &= ~4;
             }
@@ -2177,23 +2177,23 @@ public final class GameScreen extends Canvas
      */
     private void drawCharacter(Graphics g, int dy)
     {
-        int animIdx = jumpSpeed == jumpForcesHigh[level] ? 1 : jumpSpeed == glideForces[level] ? 2 : 0;
+        int animIdx = paddleWidth == widePaddleWidths[level] ? 1 : paddleWidth == narrowPaddleWidths[level] ? 2 : 0;
         if (animIdx == 2)
         {
             System.out.println("a");
         }
         if (inputLock == 0)
         {
-            if (!leftHeld && !rightHeld && !fireHeld || level == 3)
+            if (!leftHeld && !rightHeld && !paddleAutoMoving || level == 3)
             {
                 if (!drawExtraFx(g, dy))
                 {
-                    paletteSprites[level].drawFrame(g, frameByType[level * 3 + animIdx], scrollX >> 8, (groundSpan >> 8) + dy, (byte) 0);
+                    paddleSprites[level].drawFrame(g, frameByType[level * 3 + animIdx], paddleX >> 8, (paddleY >> 8) + dy, (byte) 0);
                 }
             }
             else if (!drawExtraFx(g, dy))
             {
-                paletteSprites[level].draw(g, animIdx, kickTimer, scrollX >> 8, (groundSpan >> 8) + dy, (byte) 0, true);
+                paddleSprites[level].draw(g, animIdx, paddleAnimTime, paddleX >> 8, (paddleY >> 8) + dy, (byte) 0, true);
             }
         }
     }
@@ -2304,7 +2304,7 @@ public final class GameScreen extends Canvas
             frame = frameBossItem3;
             break;
         }
-        numberSprite.drawFrame(graphics, frame, x, y, (byte) 0);
+        itemSprite.drawFrame(graphics, frame, x, y, (byte) 0);
     }
 
     /** Draws the numbered target item, its pickup effect and the other item slots. */
@@ -2318,11 +2318,11 @@ public final class GameScreen extends Canvas
             }
             else if (playerSlots[2] == -1)
             {
-                numberSprite.drawFrame(g, frameExit, playerSlots[0] >> 8, playerSlots[1] >> 8, (byte) 0);
+                itemSprite.drawFrame(g, frameExit, playerSlots[0] >> 8, playerSlots[1] >> 8, (byte) 0);
             }
             else
             {
-                numberSprite.drawFrame(g, frameNumbers + playerSlots[2], playerSlots[0] >> 8, playerSlots[1] >> 8, (byte) 0);
+                itemSprite.drawFrame(g, frameNumbers + playerSlots[2], playerSlots[0] >> 8, playerSlots[1] >> 8, (byte) 0);
             }
         }
         if (playerSlots[4] >= 0)
@@ -2353,31 +2353,31 @@ public final class GameScreen extends Canvas
                     break;
 
                     case 1:
-                    numberSprite.drawFrame(g, frameCoin, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
+                    itemSprite.drawFrame(g, frameCoin, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
                     break;
 
                     case 2:
-                    numberSprite.drawFrame(g, frameSlowItem, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
+                    itemSprite.drawFrame(g, frameSlowItem, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
                     break;
 
                     case 3:
-                    numberSprite.drawFrame(g, frameWidePaddle, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
+                    itemSprite.drawFrame(g, frameWidePaddle, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
                     break;
 
                     case 4:
-                    numberSprite.drawFrame(g, frameExtraLife, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
+                    itemSprite.drawFrame(g, frameExtraLife, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
                     break;
 
                     case 5:
-                    numberSprite.drawFrame(g, frameDouble, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
+                    itemSprite.drawFrame(g, frameDouble, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
                     break;
 
                     case 6:
-                    numberSprite.drawFrame(g, frameTriple, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
+                    itemSprite.drawFrame(g, frameTriple, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
                     break;
 
                     case 7:
-                    numberSprite.drawFrame(g, frameQuadruple, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
+                    itemSprite.drawFrame(g, frameQuadruple, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
                     break;
 
                     case 10:
@@ -2388,7 +2388,7 @@ public final class GameScreen extends Canvas
                     break;
 
                     case 11:
-                    numberSprite.drawFrame(g, frameNarrowPaddle, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
+                    itemSprite.drawFrame(g, frameNarrowPaddle, playerSlots[i + 0] >> 8, playerSlots[i + 1] >> 8, (byte) 0);
                     break;
 
                     default:
@@ -2520,7 +2520,7 @@ public final class GameScreen extends Canvas
                     cell = frameGoalIcon4;
                     break;
                 }
-                numberSprite.drawFrame(g, cell, baseX, 7, (byte) 0);
+                itemSprite.drawFrame(g, cell, baseX, 7, (byte) 0);
             }
             else if (i != 3 && (baseX != 116 || baseX == 116 && i - 4 < stepCounts[level]))
             {
@@ -2682,7 +2682,7 @@ public final class GameScreen extends Canvas
     {
         int level1 = level;
         g.setColor(bgColors[level1]);
-        g.fillRect(0, 0, ScreenSize.width, bannerY + slideY);
+        g.fillRect(0, 0, ScreenSize.width, skyHeight + slideY);
         if (levelImages[level1] != null)
         {
             g.drawImage(levelImages[level1], 0, ScreenSize.height + slideY, Graphics.BOTTOM | Graphics.LEFT);
@@ -2723,7 +2723,7 @@ public final class GameScreen extends Canvas
                 if (stageNumber % 25 == levelTargets[level])
                 {
                     textIndex = 28 + level;
-                    extra = unitWidths[(level << 1) + 1];
+                    extra = heartSizes[(level << 1) + 1];
                 }
                 else if (stageNumber % 25 == 0)
                 {
@@ -2792,13 +2792,13 @@ public final class GameScreen extends Canvas
             if (stageNumber % 25 == 0)
             {
                 int cx = x + 1 + (bubbleTextWidth >> 1);
-                numberSprite.drawFrame(g, frameNumbers + 1, cx - 5, textIconY + y + bubbleTextTop - textScroll, (byte) 0);
-                numberSprite.drawFrame(g, frameNumbers + 0, cx - 5 - 11, textIconY + y + bubbleTextTop - textScroll, (byte) 0);
-                numberSprite.drawFrame(g, frameNumbers + 2, cx - 5 + 11, textIconY + y + bubbleTextTop - textScroll, (byte) 0);
+                itemSprite.drawFrame(g, frameNumbers + 1, cx - 5, textIconY + y + bubbleTextTop - textScroll, (byte) 0);
+                itemSprite.drawFrame(g, frameNumbers + 0, cx - 5 - 11, textIconY + y + bubbleTextTop - textScroll, (byte) 0);
+                itemSprite.drawFrame(g, frameNumbers + 2, cx - 5 + 11, textIconY + y + bubbleTextTop - textScroll, (byte) 0);
             }
             else if (screenMode != 8 && stageNumber % 25 == levelTargets[level])
             {
-                drawHeart(g, x + 1 + (bubbleTextWidth >> 1) - (unitWidths[level * 2] >> 1), textIconY + y + bubbleTextTop - textScroll);
+                drawHeart(g, x + 1 + (bubbleTextWidth >> 1) - (heartSizes[level * 2] >> 1), textIconY + y + bubbleTextTop - textScroll);
             }
         }
         if (textScrolls)
@@ -2873,36 +2873,36 @@ public final class GameScreen extends Canvas
         g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
         fontSmall.drawStringInBox(g, menuLabels[52], 0, 2, ScreenSize.width, 12, 3);
 
-        fontSmall.drawStringInBox(g, menuLabels[54] + " " + (stageNumber + 1), textX, infoY, textWidth2, 12, 6);
-        numberSprite.drawFrame(g, frameCoin, textX, infoY + infoLine1 - (numberSprite.height(0) >> 1), (byte) 0);
-        fontSmall.drawStringInBox(g, " X " + kills, textX + 11, infoY + 12, textWidth2, 12, 6);
-        iconSprite.draw(g, 1, nowMs, textX, infoY + infoLine2 - (iconSprite.height(1) >> 1), (byte) 0, true);
+        fontSmall.drawStringInBox(g, menuLabels[54] + " " + (stageNumber + 1), textX, infoY, resultsTextWidth, 12, 6);
+        itemSprite.drawFrame(g, frameCoin, textX, infoY + coinRowMidY - (itemSprite.height(0) >> 1), (byte) 0);
+        fontSmall.drawStringInBox(g, " X " + coinsCollected, textX + 11, infoY + 12, resultsTextWidth, 12, 6);
+        iconSprite.draw(g, 1, nowMs, textX, infoY + timeRowMidY - (iconSprite.height(1) >> 1), (byte) 0, true);
         int totalSecs = (int) (playMs / 1000L);
         int mins = totalSecs / 60;
         String mm = mins < 10 ? "0" + String.valueOf(mins) : String.valueOf(mins);
         int secs = totalSecs % 60;
         String ss = secs < 10 ? "0" + String.valueOf(secs) : String.valueOf(secs);
-        fontSmall.drawStringInBox(g, mm + ":" + ss, textX + iconSprite.getFrameWidth(1), infoY + 12 + 12, textWidth2, 12, 6);
+        fontSmall.drawStringInBox(g, mm + ":" + ss, textX + iconSprite.getFrameWidth(1), infoY + 12 + 12, resultsTextWidth, 12, 6);
         g.setColor(0xffff00);
-        g.drawRect(textX, infoY + infoLine3, textWidth2, 0);
-        fontSmall.drawStringInBox(g, menuLabels[55], textX, infoY + 48, textWidth2, 12, 6);
+        g.drawRect(textX, infoY + resultsRuleY, resultsTextWidth, 0);
+        fontSmall.drawStringInBox(g, menuLabels[55], textX, infoY + 48, resultsTextWidth, 12, 6);
         int s1 = 0, s2 = 0, s3 = 0;
         int total = totalScore;
         switch (gamePhase)
         {
             case 1:
-            s1 = coinTimer >> 2;
+            s1 = tallyCount >> 2;
             break;
 
             case 2:
             s1 = scoreParts[0];
-            s2 = coinTimer >> 2;
+            s2 = tallyCount >> 2;
             break;
 
             case 3:
             s1 = scoreParts[0];
             s2 = scoreParts[1];
-            s3 = coinTimer >> 2;
+            s3 = tallyCount >> 2;
             break;
 
             case 4:
@@ -2912,15 +2912,15 @@ public final class GameScreen extends Canvas
             break;
         }
         total += s1 + s2 + s3;
-        fontSmall.drawStringInBox(g, "" + s1, textX, infoY, textWidth2, 12, 10);
-        fontSmall.drawStringInBox(g, "" + s2, textX, infoY + 12, textWidth2, 12, 10);
-        fontSmall.drawStringInBox(g, "" + s3, textX, infoY + 24, textWidth2, 12, 10);
-        fontSmall.drawStringInBox(g, "" + total, textX, infoY + 48, textWidth2, 12, 10);
+        fontSmall.drawStringInBox(g, "" + s1, textX, infoY, resultsTextWidth, 12, 10);
+        fontSmall.drawStringInBox(g, "" + s2, textX, infoY + 12, resultsTextWidth, 12, 10);
+        fontSmall.drawStringInBox(g, "" + s3, textX, infoY + 24, resultsTextWidth, 12, 10);
+        fontSmall.drawStringInBox(g, "" + total, textX, infoY + 48, resultsTextWidth, 12, 10);
 
         int spriteBox = characterSprites[level].getFrameWidth(animFrames[level * 2 + enemies[5]]) << 1;
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        g.fillRect(panelRight - spriteBox, infoY + infoHeight - rowHeight, spriteBox, rowHeight);
-        g.fillRect(panelRight - (spriteBox >> 1) - (spriteBox >> 2), infoY + infoHeight - rowHeight2, spriteBox >> 1, rowHeight);
+        g.fillRect(panelRight - spriteBox, infoY + infoHeight - podiumStepHeight, spriteBox, podiumStepHeight);
+        g.fillRect(panelRight - (spriteBox >> 1) - (spriteBox >> 2), infoY + infoHeight - podiumHeight, spriteBox >> 1, podiumStepHeight);
         drawPlatforms(g, 0);
         g.drawRect(panelX, infoY, panelWidth, infoHeight);
         fontSmall.drawStringInBox(g, buttonLabels[langIndex], 2, footerY, textWidth, 12, 6);
@@ -2979,7 +2979,7 @@ public final class GameScreen extends Canvas
                 return;
 
                 case 2:
-                if (menuId != 2 || saveCount >= 0)
+                if (menuId != 2 || menuStackTop >= 0)
                 {
                     drawBackground(g);
                     g.drawImage(menuBackground, centerX, 17, Graphics.VCENTER | Graphics.HCENTER);
@@ -3014,10 +3014,10 @@ public final class GameScreen extends Canvas
                     characterSprites[level].drawFrame(g, animFrames[idx], (ScreenSize.width >> 1) - (w << 1), ScreenSize.height - bottomMargin - gapSmall - (gapSmall >> 1), (byte) 0);
                     characterSprites[level].drawFrame(g, animFrames[idx + 1], ScreenSize.width >> 1, ScreenSize.height - bottomMargin - gapSmall - (gapSmall >> 1), (byte) 0);
                     g.setColor(2298170);
-                    g.fillRect(0, boardTopAlt + pauseTimer + gapSmall, ScreenSize.width, 1);
-                    g.fillRect(0, ScreenSize.height - (bottomMargin + pauseTimer) - gapSmall, ScreenSize.width, 1);
-                    g.fillRect(0, 0, ScreenSize.width, boardTopAlt + pauseTimer);
-                    g.fillRect(0, ScreenSize.height - (bottomMargin + pauseTimer), ScreenSize.width, bottomMargin + pauseTimer);
+                    g.fillRect(0, boardTopAlt + curtainOffset + gapSmall, ScreenSize.width, 1);
+                    g.fillRect(0, ScreenSize.height - (bottomMargin + curtainOffset) - gapSmall, ScreenSize.width, 1);
+                    g.fillRect(0, 0, ScreenSize.width, boardTopAlt + curtainOffset);
+                    g.fillRect(0, ScreenSize.height - (bottomMargin + curtainOffset), ScreenSize.width, bottomMargin + curtainOffset);
                     int half = boardTopAlt >> 1;
                     Font font = fontBig == null ? fontSmall : fontBig;
                     font.drawStringInBox(g, menuLabels[34 + level], 0, 0, ScreenSize.width, half, 3);
@@ -3188,8 +3188,8 @@ public final class GameScreen extends Canvas
                 characterSprites[levelCount - 1].drawFrame(g, lastFrame, ScreenSize.width >> 1, heroY >> 8, (byte) 0);
                 if (tfSprite.draw(g, 0, outroTimer, ScreenSize.width >> 1, ScreenSize.height, (byte) 0, false) == -1)
                 {
-                    heroX = menuX;
-                    heroY = menuHeight;
+                    heroX = endingHeroX;
+                    heroY = endingHeroY;
                     ufoY = 34;
                     gamePhase = 4;
                 }
@@ -3281,10 +3281,10 @@ public final class GameScreen extends Canvas
             {
                 soundOn = false;
             }
-            if (saveCount >= 0)
+            if (menuStackTop >= 0)
             {
                 restoreState();
-                saveCount--;
+                menuStackTop--;
                 return;
             }
             setScreen((byte) 0, (byte) 2, (byte) -1);
@@ -3319,7 +3319,7 @@ public final class GameScreen extends Canvas
                     playMs = 0L;
                     totalScore = 0;
                     playScore = 0;
-                    kills = 0;
+                    coinsCollected = 0;
                     bannerTimer = -1;
                     lives = 3;
                     nextScreenMode = 3;
@@ -3373,13 +3373,13 @@ public final class GameScreen extends Canvas
      */
     private void resetLevel()
     {
-        bossCount = 0;
-        bossCountAlt = 0;
+        goodItemCount = 0;
+        badItemCount = 0;
         powerupType = -1;
         powerupTimer = -1;
         multiplier = 1;
         inputLock = 0;
-        jumpSpeed = jumpForces[level];
+        paddleWidth = paddleWidths[level];
         extraLifeAdvance = false;
         forcedAdvance = false;
         for (int i = 0; i < playerSlots.length; i += 7)
@@ -3459,7 +3459,7 @@ public final class GameScreen extends Canvas
         int w = characterSprites[level].getFrameWidth(animFrames[level * 2 + enemies[5]]);
         enemies[0] = panelRight - w - (w >> 1);
         enemies[4] = 0;
-        enemies[1] = infoY + infoHeight - rowHeight2;
+        enemies[1] = infoY + infoHeight - podiumHeight;
         enemies[3] = 0;
         int span = panelRight - (w << 1) - panelGap - textX;
         int startX = span - m * rowSpacing >> 1;
@@ -3478,7 +3478,7 @@ public final class GameScreen extends Canvas
     private void initBossArea()
     {
         boss = new int[6];
-        bossWidth = levelSprites[level].getFrameWidth(0) << 8;
+        bossWidth = bossSprites[level].getFrameWidth(0) << 8;
         boss[0] = (ScreenSize.width << 8) + bossWidth;
         boss[2] = 1;
         boss[1] = groundY << 8;
@@ -3624,10 +3624,10 @@ public final class GameScreen extends Canvas
         switch (key)
         {
             case '\001':
-            if (saveCount >= 0)
+            if (menuStackTop >= 0)
             {
                 restoreState();
-                saveCount--;
+                menuStackTop--;
             }
             return;
 
@@ -3645,7 +3645,7 @@ public final class GameScreen extends Canvas
 
             case '\006':
             menuSel = menuSel + 1 < currentMenu.length ? menuSel + 1 : currentMenu.length - 1;
-            int visibleItems = menuTitle != -1 ? visibleRows : visibleRowsSmall;
+            int visibleItems = menuTitle != -1 ? titledListRows : untitledListRows;
             if (menuSel == menuTop + visibleItems - 1)
             {
                 menuTop = menuTop + 1 <= currentMenu.length - visibleItems ? menuTop + 1 : currentMenu.length - visibleItems;
@@ -3707,7 +3707,7 @@ public final class GameScreen extends Canvas
     private void onNextStep()
     {
         gamePhase = 4;
-        jumpSpeed = jumpForces[level];
+        paddleWidth = paddleWidths[level];
         if (lives > maxSlots - 1)
         {
             spawnPlayerSlot();
@@ -3762,7 +3762,7 @@ public final class GameScreen extends Canvas
             switch (gamePhase)
             {
                 case 2:
-                pauseTimer = 0;
+                curtainOffset = 0;
                 gamePhase = 3;
                 return;
 
@@ -3836,7 +3836,7 @@ public final class GameScreen extends Canvas
                     screenMode = 5;
                     nextScreenMode = 2;
                     nextPhase = 1;
-                    pauseTimer = boardTop >> 1;
+                    curtainOffset = boardTop >> 1;
                     generateTerrain(true);
                 }
                 return;
@@ -3855,7 +3855,7 @@ public final class GameScreen extends Canvas
                 case 4:
                 totalScore += scoreParts[0] + scoreParts[1] + scoreParts[2];
                 playScore = 0;
-                kills = 0;
+                coinsCollected = 0;
                 if (lives != 0)
                 {
                     SaveSyncTask.accumulate(playMs, 0, 0, 0);
@@ -3888,7 +3888,7 @@ public final class GameScreen extends Canvas
                     screenMode = 5;
                     nextScreenMode = 2;
                     nextPhase = 1;
-                    pauseTimer = boardTop >> 1;
+                    curtainOffset = boardTop >> 1;
                     generateTerrain(true);
                 }
                 if (lives > 0)
@@ -4072,10 +4072,10 @@ public final class GameScreen extends Canvas
                 type = 1;
                 break;
             }
-            if (bossCount + bossCountAlt == 2)
+            if (goodItemCount + badItemCount == 2)
             {
                 type = 1;
-                bossTimer = 0;
+                itemCountResetTimer = 0;
                 break;
             }
             for (int j = 7; j < playerSlots.length; j += 7)
@@ -4091,11 +4091,11 @@ public final class GameScreen extends Canvas
                 break;
             }
             int group;
-            if (bossCount < 2 && bossCountAlt < 1)
+            if (goodItemCount < 2 && badItemCount < 1)
             {
                 group = randomRange(0, 1);
             }
-            else if (bossCount < 2)
+            else if (goodItemCount < 2)
             {
                 group = 0;
             }
@@ -4106,7 +4106,7 @@ public final class GameScreen extends Canvas
             if (group == 1)
             {
                 int chance1 = randomRange(0, 20);
-                bossCountAlt++;
+                badItemCount++;
                 if (chance1 < 10)
                 {
                     type = 0;
@@ -4119,7 +4119,7 @@ public final class GameScreen extends Canvas
             else
             {
                 int i = randomRange(0, 56);
-                bossCount++;
+                goodItemCount++;
                 if (i < 15)
                 {
                     type = 2;
@@ -4187,7 +4187,7 @@ public final class GameScreen extends Canvas
             case 2:
             boss[0] += 256;
             bossStep = 256;
-            if (boss[0] > (ScreenSize.width << 8) - ((bossWidth >> 1) + 1536) && (boss[5] < 10000 || boss[5] >= 10000 && bossArmed))
+            if (boss[0] > (ScreenSize.width << 8) - ((bossWidth >> 1) + 1536) && (boss[5] < 10000 || boss[5] >= 10000 && bossCarrying))
             {
                 boss[2] = 1;
             }
@@ -4199,11 +4199,11 @@ public final class GameScreen extends Canvas
             break;
         }
         boss[3] += 40;
-        if (bossArmed && boss[3] >= 3000)
+        if (bossCarrying && boss[3] >= 3000)
         {
             boss[2] = 3;
             boss[3] = 0;
-            bossArmed = false;
+            bossCarrying = false;
         }
     }
 
@@ -4225,17 +4225,17 @@ public final class GameScreen extends Canvas
                 int flipFlag = boss[2] == 1 ? 0 : 1;
                 if (level >= 2)
                 {
-                    levelSprites[level].drawFrame(graphics, 0, boss[0] >> 8, (boss[1] >> 8) + dy, (byte) flipFlag);
+                    bossSprites[level].drawFrame(graphics, 0, boss[0] >> 8, (boss[1] >> 8) + dy, (byte) flipFlag);
                     return;
                 }
-                levelSprites[level].draw(graphics, 0, nowMs, boss[0] >> 8, (boss[1] >> 8) + dy, (byte) flipFlag, true);
+                bossSprites[level].draw(graphics, 0, nowMs, boss[0] >> 8, (boss[1] >> 8) + dy, (byte) flipFlag, true);
                 return;
             }
 
             case 3:
             if (level >= 2
-                    ? -1 == levelSprites[level].draw(graphics, 0, boss[3], boss[0] >> 8, (boss[1] >> 8) + dy, (byte) 1, false)
-                    : -1 == levelSprites[level].draw(graphics, 1, boss[3], boss[0] >> 8, (boss[1] >> 8) + dy, (byte) 1, false))
+                    ? -1 == bossSprites[level].draw(graphics, 0, boss[3], boss[0] >> 8, (boss[1] >> 8) + dy, (byte) 1, false)
+                    : -1 == bossSprites[level].draw(graphics, 1, boss[3], boss[0] >> 8, (boss[1] >> 8) + dy, (byte) 1, false))
             {
                 boss[2] = 4;
             }
@@ -4304,7 +4304,7 @@ public final class GameScreen extends Canvas
                 slot--;
             }
         }
-        scrollX = (ScreenSize.width << 7) - (bodyOffsets[level] + tailOffsets[level] * 2 + jumpSpeed >> 1);
+        paddleX = (ScreenSize.width << 7) - (bodyOffsets[level] + tailOffsets[level] * 2 + paddleWidth >> 1);
         gamePhase = 8;
         stateTimer = 0;
         screenMode = 2;
@@ -4410,9 +4410,9 @@ public final class GameScreen extends Canvas
             switch (gamePhase)
             {
                 case 1:
-                if (pauseTimer > 0)
+                if (curtainOffset > 0)
                 {
-                    pauseTimer--;
+                    curtainOffset--;
                     break;
                 }
                 stateTimer = 0;
@@ -4449,15 +4449,15 @@ public final class GameScreen extends Canvas
                 case 2:
                 if (stateTimer >= 3000)
                 {
-                    pauseTimer = 0;
+                    curtainOffset = 0;
                     gamePhase = 3;
                 }
                 break;
 
                 case 3:
-                if (pauseTimer < boardTop >> 1)
+                if (curtainOffset < boardTop >> 1)
                 {
-                    pauseTimer++;
+                    curtainOffset++;
                     break;
                 }
                 generateTerrain(false);
@@ -4514,14 +4514,14 @@ public final class GameScreen extends Canvas
                     {
                         if (leftHeld)
                         {
-                            scrollX -= 1536;
-                            scrollX = scrollX + bodyOffsets[level] + tailOffsets[level] < 0 ? -(bodyOffsets[level] + tailOffsets[level]) : scrollX;
+                            paddleX -= 1536;
+                            paddleX = paddleX + bodyOffsets[level] + tailOffsets[level] < 0 ? -(bodyOffsets[level] + tailOffsets[level]) : paddleX;
                         }
                         else if (rightHeld)
                         {
-                            scrollX += 1536;
-                            int span = tailOffsets[level] + bodyOffsets[level] + jumpSpeed;
-                            scrollX = scrollX + span > ScreenSize.width << 8 ? (ScreenSize.width << 8) - span : scrollX;
+                            paddleX += 1536;
+                            int span = tailOffsets[level] + bodyOffsets[level] + paddleWidth;
+                            paddleX = paddleX + span > ScreenSize.width << 8 ? (ScreenSize.width << 8) - span : paddleX;
                         }
                     }
                     if (powerupTimer >= 0)
@@ -4541,7 +4541,7 @@ public final class GameScreen extends Canvas
                             case 11:
                             if (powerupTimer > 5000)
                             {
-                                jumpSpeed = jumpForces[level];
+                                paddleWidth = paddleWidths[level];
                                 powerupTimer = -1;
                                 powerupType = -1;
                             }
@@ -4567,15 +4567,15 @@ public final class GameScreen extends Canvas
                             bannerTimer = -1;
                         }
                     }
-                    kickTimer += tick;
+                    paddleAnimTime += tick;
                     spawnTimer += tick;
-                    if (bossTimer >= 0)
+                    if (itemCountResetTimer >= 0)
                     {
-                        bossTimer += tick;
-                        if (bossTimer > 1000)
+                        itemCountResetTimer += tick;
+                        if (itemCountResetTimer > 1000)
                         {
-                            bossCount = 0;
-                            bossCountAlt = 0;
+                            goodItemCount = 0;
+                            badItemCount = 0;
                         }
                     }
                     if (spawnTimer > 5000)
@@ -4716,8 +4716,8 @@ public final class GameScreen extends Canvas
                         if (atEnd)
                         {
                             gamePhase = 7;
-                            fireHeld = true;
-                            scrollX = -(bodyOffsets[level] * 2 + tailOffsets[level] + jumpSpeed);
+                            paddleAutoMoving = true;
+                            paddleX = -(bodyOffsets[level] * 2 + tailOffsets[level] + paddleWidth);
                         }
                         else
                         {
@@ -4739,13 +4739,13 @@ public final class GameScreen extends Canvas
                 }
 
                 case 7:
-                scrollX += 768;
-                kickTimer += tick;
-                if (scrollX + (bodyOffsets[level] + tailOffsets[level] * 2 + jumpSpeed >> 1) >= ScreenSize.width << 7)
+                paddleX += 768;
+                paddleAnimTime += tick;
+                if (paddleX + (bodyOffsets[level] + tailOffsets[level] * 2 + paddleWidth >> 1) >= ScreenSize.width << 7)
                 {
                     gamePhase = 8;
                     stateTimer = 0;
-                    fireHeld = false;
+                    paddleAutoMoving = false;
                 }
                 break;
 
@@ -4768,7 +4768,7 @@ public final class GameScreen extends Canvas
                 break;
 
                 case 10:
-                kickTimer += 40;
+                paddleAnimTime += 40;
                 for (int k = 0; k < enemies.length; k += 6)
                 {
                     enemies[k + 3] += 40;
@@ -4808,14 +4808,14 @@ public final class GameScreen extends Canvas
                 if (slideY > ScreenSize.height)
                 {
                     gamePhase = 14;
-                    scrollLayer1 = 0;
-                    scrollLayer2 = 0;
-                    scrollLayer3 = 0;
+                    skyStripeSpread = 0;
+                    skyStripeMaxWidth = 0;
+                    skySaturationJitter = 0;
                 }
                 break;
 
                 case 14:
-                if (scrollLayer2 >= 10240 && scrollLayer3 >= 102400)
+                if (skyStripeMaxWidth >= 10240 && skySaturationJitter >= 102400)
                 {
                     gamePhase = 15;
                 }
@@ -4890,7 +4890,7 @@ public final class GameScreen extends Canvas
                 {
                     screenMode = 2;
                     gamePhase = 1;
-                    pauseTimer = boardTop >> 1;
+                    curtainOffset = boardTop >> 1;
                     break;
                 }
                 initLevelLayout();
@@ -4909,9 +4909,9 @@ public final class GameScreen extends Canvas
                 loadCharacterSprites();
                 screenMode = 2;
                 gamePhase = 17;
-                scrollLayer1 = 0;
-                scrollLayer2 = 0;
-                scrollLayer3 = 0;
+                skyStripeSpread = 0;
+                skyStripeMaxWidth = 0;
+                skySaturationJitter = 0;
                 slideY = ScreenSize.height;
                 break;
             }
@@ -4954,13 +4954,13 @@ public final class GameScreen extends Canvas
                     int gridLevel1 = level;
                     scoreParts = new int[3];
                     scoreParts[0] = scoreValues[level];
-                    scoreParts[1] = kills * 10;
+                    scoreParts[1] = coinsCollected * 10;
                     scoreParts[2] = 400 - (int) (playMs / 30000L * 100L);
                     scoreParts[2] = scoreParts[2] > 0 ? scoreParts[2] : 0;
-                    coinTimer = 0;
+                    tallyCount = 0;
                     gamePhase = 1;
                     totalScore += playScore;
-                    playerHeight = characterSprites[gridLevel1].height(animFrames[gridLevel1 * 2]) + rowHeight2;
+                    playerHeight = characterSprites[gridLevel1].height(animFrames[gridLevel1 * 2]) + podiumHeight;
                     infoHeight = 60 + playerHeight;
                     infoY = (ScreenSize.height - 32 - infoHeight >> 1) + 16;
                     initBossBar();
@@ -4972,10 +4972,10 @@ public final class GameScreen extends Canvas
                 case 3:
                 {
                     int i1 = (scoreParts[gamePhase - 1] << 2) / 50;
-                    coinTimer += i1 > 1 ? i1 : 1;
-                    if (coinTimer > scoreParts[gamePhase - 1] << 2)
+                    tallyCount += i1 > 1 ? i1 : 1;
+                    if (tallyCount > scoreParts[gamePhase - 1] << 2)
                     {
-                        coinTimer = 0;
+                        tallyCount = 0;
                         gamePhase++;
                     }
                     break;
@@ -4988,7 +4988,7 @@ public final class GameScreen extends Canvas
             {
                 case 0:
                 {
-                    int answer = saveCount < 0 ? TextInputScreen.show(strings[0], fontBig != null ? fontBig : fontSmall, 4, 1, this) : 1;
+                    int answer = menuStackTop < 0 ? TextInputScreen.show(strings[0], fontBig != null ? fontBig : fontSmall, 4, 1, this) : 1;
                     if (answer == 1 && ensureLicense() && submitScore((byte) 1))
                     {
                         gamePhase = 1;
@@ -5002,7 +5002,7 @@ public final class GameScreen extends Canvas
 
                 case 1:
                 TextInputScreen.show(null, fontBig != null ? fontBig : fontSmall, 4, 0, this);
-                if (saveCount >= 0)
+                if (menuStackTop >= 0)
                 {
                     screenMode = 1;
                     gamePhase = 2;
@@ -5024,7 +5024,7 @@ public final class GameScreen extends Canvas
                 loadTotal = 2;
                 loadBossSprites();
                 gamePhase = 1;
-                heroY = menuHeight << 8;
+                heroY = endingHeroY << 8;
                 ufoX = 0;
                 break;
 
@@ -5032,7 +5032,7 @@ public final class GameScreen extends Canvas
                 if (bobUp)
                 {
                     heroY -= 256;
-                    if (heroY < menuHeight - 5 << 8)
+                    if (heroY < endingHeroY - 5 << 8)
                     {
                         bobUp = false;
                     }
@@ -5040,7 +5040,7 @@ public final class GameScreen extends Canvas
                 else
                 {
                     heroY += 256;
-                    if (heroY > menuHeight + 5 << 8)
+                    if (heroY > endingHeroY + 5 << 8)
                     {
                         bobUp = true;
                     }
@@ -5058,7 +5058,7 @@ public final class GameScreen extends Canvas
                 if (bobUp)
                 {
                     heroY -= 256;
-                    if (heroY < menuHeight - 5 << 8)
+                    if (heroY < endingHeroY - 5 << 8)
                     {
                         bobUp = false;
                     }
@@ -5066,7 +5066,7 @@ public final class GameScreen extends Canvas
                 else
                 {
                     heroY += 256;
-                    if (heroY > menuHeight + 5 << 8)
+                    if (heroY > endingHeroY + 5 << 8)
                     {
                         bobUp = true;
                     }
@@ -5169,7 +5169,7 @@ public final class GameScreen extends Canvas
         out.writeByte(GameMIDlet.deviceCode.length());
         out.write(GameMIDlet.deviceCode.getBytes());
         out.writeInt(totalScore);
-        out.writeInt(saveCount < 0 ? stageNumber + 1 : 0);
+        out.writeInt(menuStackTop < 0 ? stageNumber + 1 : 0);
     }
 
     private boolean readSaveList(ByteArrayInputStream bais) throws IOException
@@ -5178,36 +5178,36 @@ public final class GameScreen extends Canvas
         byte count;
         if ((count = (dis = new DataInputStream(bais)).readByte()) == 0)
         {
-            saveEntries = new TextInputScreen.ScoreEntry[0];
+            rankingEntries = new TextInputScreen.ScoreEntry[0];
         }
         if (count != 0)
         {
-            saveVersion = dis.readInt();
-            saveEntries = new TextInputScreen.ScoreEntry[count];
-            for (int i = 0; i < saveEntries.length; i++)
+            playerRank = dis.readInt();
+            rankingEntries = new TextInputScreen.ScoreEntry[count];
+            for (int i = 0; i < rankingEntries.length; i++)
             {
-                saveEntries[i] = new TextInputScreen.ScoreEntry();
-                saveEntries[i].rank = i + 1;
-                saveEntries[i].name = GameMIDlet.readString(bais);
+                rankingEntries[i] = new TextInputScreen.ScoreEntry();
+                rankingEntries[i].rank = i + 1;
+                rankingEntries[i].name = GameMIDlet.readString(bais);
                 byte[] buf = new byte[3];
                 dis.read(buf);
-                saveEntries[i].country = new String(buf);
-                saveEntries[i].score = dis.readLong();
+                rankingEntries[i].country = new String(buf);
+                rankingEntries[i].score = dis.readLong();
                 dis.readInt();
             }
-            if (saveVersion > count)
+            if (playerRank > count)
             {
-                saveEntries[count - 1].rank = saveVersion;
-                saveVersion = count;
+                rankingEntries[count - 1].rank = playerRank;
+                playerRank = count;
             }
-            if (saveVersion <= 5 && count > 5)
+            if (playerRank <= 5 && count > 5)
             {
                 TextInputScreen.ScoreEntry[] shortened = new TextInputScreen.ScoreEntry[count - 1];
                 for (int i = 0; i < count - 1; i++)
                 {
-                    shortened[i] = saveEntries[i];
+                    shortened[i] = rankingEntries[i];
                 }
-                saveEntries = shortened;
+                rankingEntries = shortened;
             }
         }
         return true;

@@ -85,7 +85,7 @@ public final class TextInputScreen {
                 lineH = font.charHeight + font.lineSpacing;
             }
         } else {
-            totalLines = GameScreen.saveEntries.length;
+            totalLines = GameScreen.rankingEntries.length;
             int lineH2 = font.charHeight + (font.lineSpacing >> 1);
             lineH = lineH2 << 1;
         }
@@ -114,9 +114,9 @@ public final class TextInputScreen {
         if (GameScreen.screenMode == 7 && GameScreen.gamePhase == 1) {
             g.setClip(0, this.textTop, ScreenSize.width, this.viewHeight);
             int i = 0;
-            while (i < GameScreen.saveEntries.length) {
+            while (i < GameScreen.rankingEntries.length) {
                 int yPos = (this.textTop - this.scrollOffset) + ((this.font.charHeight + (this.font.lineSpacing >> 1)) * (i << 1));
-                if (GameScreen.saveVersion == i + 1) {
+                if (GameScreen.playerRank == i + 1) {
                     g.setColor(26112);
                 } else {
                     g.setColor(26265);
@@ -126,10 +126,10 @@ public final class TextInputScreen {
                     g.setColor(16777215);
                     g.fillRect(0, yPos, ScreenSize.width, 1);
                 }
-                this.font.drawString(g, GameScreen.saveEntries[i].name, this.textLeft, yPos + 1, 20);
-                this.font.drawString(g, GameScreen.saveEntries[i].country, this.textLeft + this.textWidth, yPos + 1, 24);
-                this.font.drawString(g, String.valueOf(GameScreen.saveEntries[i].rank), this.textLeft, yPos + 1 + (this.font.charHeight + (this.font.lineSpacing >> 1)), 20);
-                this.font.drawString(g, String.valueOf(GameScreen.saveEntries[i].score), this.textLeft + this.textWidth, yPos + 1 + (this.font.charHeight + (this.font.lineSpacing >> 1)), 24);
+                this.font.drawString(g, GameScreen.rankingEntries[i].name, this.textLeft, yPos + 1, 20);
+                this.font.drawString(g, GameScreen.rankingEntries[i].country, this.textLeft + this.textWidth, yPos + 1, 24);
+                this.font.drawString(g, String.valueOf(GameScreen.rankingEntries[i].rank), this.textLeft, yPos + 1 + (this.font.charHeight + (this.font.lineSpacing >> 1)), 20);
+                this.font.drawString(g, String.valueOf(GameScreen.rankingEntries[i].score), this.textLeft + this.textWidth, yPos + 1 + (this.font.charHeight + (this.font.lineSpacing >> 1)), 24);
                 i++;
             }
         } else if (this.mode == 3) {
@@ -149,10 +149,10 @@ public final class TextInputScreen {
             int arrowTopY;
             int arrowBottomY;
             if (pressedKey != -1) {
-                arrowTopY = GameScreen.rowY1;
+                arrowTopY = GameScreen.titledDownArrowY;
                 arrowBottomY = 49 + 2;
             } else {
-                arrowTopY = GameScreen.rowY2;
+                arrowTopY = GameScreen.untitledDownArrowY;
                 arrowBottomY = 35 + 2;
             }
             g.setColor(16776960);
@@ -318,7 +318,7 @@ public final class TextInputScreen {
         this.handleKeys();
         int contentHeight = 0;
         if (GameScreen.screenMode == 7 && GameScreen.gamePhase == 1) {
-            contentHeight = (GameScreen.saveEntries.length - this.maxScroll) * (this.font.charHeight + (this.font.lineSpacing >> 1) << 1);
+            contentHeight = (GameScreen.rankingEntries.length - this.maxScroll) * (this.font.charHeight + (this.font.lineSpacing >> 1) << 1);
         } else {
             contentHeight = (this.lines.length - this.maxScroll) * (this.font.charHeight + this.font.lineSpacing);
         }

@@ -213,7 +213,7 @@ public class GameJobsTest
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameScreen.screenMode == 7 && GameScreen.gamePhase == 1 && Phone.screen.overlay != null, 5000);
         assertEquals("CAVE", GameMIDlet.userCode);
-        assertEquals("CAVE", GameScreen.saveEntries[GameScreen.saveVersion - 1].name);
+        assertEquals("CAVE", GameScreen.rankingEntries[GameScreen.playerRank - 1].name);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameScreen.screenMode == 1 && GameScreen.menuId == 5, 5000);
         Phone.press(Phone.RIGHT_SOFT);
