@@ -415,7 +415,7 @@ public final class GameScreen extends Canvas
     }
 
     /** Draws the loading progress bar. */
-    private static void drawDialogBox(Graphics graphics)
+    private static void drawLoadingBar(Graphics graphics)
     {
         graphics.setColor(0);
         graphics.fillRect(loadBarX, loadBarY, loadBarWidth, 8);
@@ -425,7 +425,7 @@ public final class GameScreen extends Canvas
         graphics.fillRect(loadBarX + 3, loadBarY + 3, width * (loadBarInnerWidth / loadTotal), 2);
     }
 
-    private void unloadLevelImages()
+    private void unloadMenuAssets()
     {
         if (menuAssetsLoaded)
         {
@@ -437,7 +437,7 @@ public final class GameScreen extends Canvas
         }
     }
 
-    private void aimAtPlayer(Body[] bodies, Hero hero)
+    private void updateBossGrab(Body[] bodies, Hero hero)
     {
         if (boss == null)
         {
@@ -456,7 +456,7 @@ public final class GameScreen extends Canvas
                     boss[2] = 2;
                     heroes[i].bodies[heroes[i].grabbed].movable = true;
                     heroes[i].grabbed = -1;
-                    saveSpritePositions(heroes[i].bodies);
+                    clearVelocity(heroes[i].bodies);
                     int angle = randomRange(45, 135);
                     for (int k = 0; k < heroes[i].bodies.length; k++)
                     {
@@ -559,7 +559,7 @@ public final class GameScreen extends Canvas
         System.out.println("sound:" + soundTimer + " Total:[" + songLengths[level] + "]");
     }
 
-    private static void saveSpritePositions(Body[] bodies)
+    private static void clearVelocity(Body[] bodies)
     {
         for (int i = 0; i < bodies.length; i++)
         {
@@ -570,7 +570,7 @@ public final class GameScreen extends Canvas
         }
     }
 
-    private static void resetSpritePositions(Body[] bodies)
+    private static void clearHorizontalVelocity(Body[] bodies)
     {
         for (int i = 0; i < bodies.length; i++)
         {
@@ -673,7 +673,7 @@ public final class GameScreen extends Canvas
             l3 = (powerupType == 2 ? 107 : 160) + stageNumber;
             if (flag6)
             {
-                saveSpritePositions(bodies);
+                clearVelocity(bodies);
                 for (int p = 0; p < hero.bodies.length; p++)
                 {
                     if (p == 7)
@@ -704,7 +704,7 @@ public final class GameScreen extends Canvas
         }
         if (flag3)
         {
-            resetSpritePositions(bodies);
+            clearHorizontalVelocity(bodies);
             for (int i = 0; i < hero.bodies.length; i++)
             {
                 if (i == 7)
@@ -719,7 +719,7 @@ public final class GameScreen extends Canvas
         }
         if (flag4)
         {
-            resetSpritePositions(bodies);
+            clearHorizontalVelocity(bodies);
             for (int i = 0; i < hero.bodies.length; i++)
             {
                 if (i == 7)
@@ -749,7 +749,7 @@ public final class GameScreen extends Canvas
             int k = traps[j2][1];
             if (cy + l >= k && cy - l <= k + 3328 && cx + l >= j && cx - l <= j + 1536)
             {
-                saveSpritePositions(hero.bodies);
+                clearVelocity(hero.bodies);
                 int i = traps[j2][2];
                 if (powerupType == 2)
                 {
@@ -777,7 +777,7 @@ public final class GameScreen extends Canvas
     }
 
     /** Places an item slot on a free random grid cell (or the fixed boss cell). */
-    private static void spawnEnemy(int slot, boolean isBoss)
+    private static void placeItem(int slot, boolean isBoss)
     {
         int cx = -1;
         int cy = -1;
@@ -965,7 +965,7 @@ public final class GameScreen extends Canvas
         }
     }
 
-    private void resetToTitle()
+    private void startResultsTransition()
     {
         generateTerrain(true);
         screenMode = 5;
@@ -973,7 +973,7 @@ public final class GameScreen extends Canvas
         nextScreenMode = 6;
     }
 
-    private void initCharSlots(int x, int y)
+    private void startHeartSequence(int x, int y)
     {
         int i = 0;
         while (enemies[i + 2] != 0)
@@ -988,7 +988,7 @@ public final class GameScreen extends Canvas
         playerSlots[3] = 0;
     }
 
-    private void updateTitleTimer()
+    private void awardExtraLife()
     {
         lives++;
         if (hasFreeSlot())
@@ -1007,11 +1007,11 @@ public final class GameScreen extends Canvas
             {
                 extraLifeAdvance = true;
             }
-            spawnPlayerSlot();
+            spawnCharacter();
         }
     }
 
-    private void checkHeroGrab(Hero hero)
+    private void checkItemPickup(Hero hero)
     {
         int cx = hero.bodies[1].x + hero.bodies[2].x + hero.bodies[4].x + hero.bodies[5].x >> 2;
         int cy = hero.bodies[1].y + hero.bodies[2].y + hero.bodies[4].y + hero.bodies[5].y >> 2;
@@ -1045,7 +1045,7 @@ public final class GameScreen extends Canvas
             {
                 if (playerSlots[2] == -2)
                 {
-                    initCharSlots(cx >> 8, cy >> 8);
+                    startHeartSequence(cx >> 8, cy >> 8);
                     continue;
                 }
                 if (playerSlots[2] == -1)
@@ -1071,12 +1071,12 @@ public final class GameScreen extends Canvas
                     if (levelTargets[level] == stageNumber % 25)
                     {
                         playerSlots[2] = -2;
-                        spawnEnemy(0, true);
+                        placeItem(0, true);
                     }
                     else
                     {
                         playerSlots[2] = -1;
-                        spawnEnemy(0, false);
+                        placeItem(0, false);
                     }
                     playerSlots[4] = 0;
                     playerSlots[k2 + 3] = 0;
@@ -1085,7 +1085,7 @@ public final class GameScreen extends Canvas
                 targetX = playerSlots[k2 + 0];
                 targetY = playerSlots[k2 + 1];
                 shakeTimer = 11;
-                spawnEnemy(k2, false);
+                placeItem(k2, false);
                 playerSlots[2]++;
                 playerSlots[4] = 0;
                 playerSlots[k2 + 3] = 0;
@@ -1097,7 +1097,7 @@ public final class GameScreen extends Canvas
                 {
                     playerSlots[k2 + 2] = 10;
                     playerSlots[k2 + 4] = 0;
-                    saveSpritePositions(hero.bodies);
+                    clearVelocity(hero.bodies);
                     int r = randomRange(0, 90);
                     int a = r < 0 ? r * -1 : r;
                     a += 225;
@@ -1136,7 +1136,7 @@ public final class GameScreen extends Canvas
 
                 case 4:
                 playerSlots[k2 + 3] = 0;
-                updateTitleTimer();
+                awardExtraLife();
                 addEffect(4, playerSlots[k2 + 0] >> 8, playerSlots[k2 + 1] >> 8);
                 break;
 
@@ -1194,7 +1194,7 @@ public final class GameScreen extends Canvas
                             }
                         }
                     }
-                    spawnPlayerSlot();
+                    spawnCharacter();
                     if (!flag1)
                     {
                         forcedAdvance = true;
@@ -1213,7 +1213,7 @@ public final class GameScreen extends Canvas
         }
     }
 
-    private void updateAllEnemies()
+    private void updateHeroes()
     {
         for (int i = 0; i < heroes.length; i++)
         {
@@ -1237,15 +1237,15 @@ public final class GameScreen extends Canvas
             }
             if (heroes[i].grabbed == -1)
             {
-                checkHeroGrab(heroes[i]);
+                checkItemPickup(heroes[i]);
                 checkTrapHit(heroes[i]);
             }
-            aimAtPlayer(heroes[i].bodies, heroes[i]);
+            updateBossGrab(heroes[i].bodies, heroes[i]);
             updateFlyer(heroes[i].bodies, heroes[i]);
         }
     }
 
-    private void loadLevelAssets()
+    private void loadMenuAssets()
     {
         level = levelCount;
         if (!menuAssetsLoaded)
@@ -1574,7 +1574,7 @@ public final class GameScreen extends Canvas
     /**
      * Loads the ovni/tf sprites used by the ending sequence.
      */
-    private void loadBossSprites()
+    private void loadEndingSprites()
     {
         loadStep++;
         if (loadingScreen)
@@ -1711,11 +1711,11 @@ public final class GameScreen extends Canvas
 
         items[n++] = 12;
         items[n++] = 9;
-        if (GameMIDlet.hasUrlSupport)
+        if (GameMIDlet.hasRanking)
         {
             items[n++] = 4;
         }
-        if (GameMIDlet.hasSoundOption)
+        if (GameMIDlet.hasMoreGames)
         {
             items[n++] = 5;
         }
@@ -2029,7 +2029,7 @@ public final class GameScreen extends Canvas
     /**
      * Draws one frame of the intro animation sequence.
      */
-    private void drawPhase(Graphics g)
+    private void drawIntro(Graphics g)
     {
         switch (introStage)
         {
@@ -2142,7 +2142,7 @@ public final class GameScreen extends Canvas
     /**
      * Restores the previously saved menu when a submenu is closed.
      */
-    private static void restoreState()
+    private static void restoreMenu()
     {
         currentMenu = menuIdStack[menuStackTop] == 0 ? buildMenuItems() : menuItems[menuIdStack[menuStackTop]];
         menuId = menuIdStack[menuStackTop];
@@ -2156,7 +2156,7 @@ public final class GameScreen extends Canvas
      * Plays the paddle's bounce animation after a hit. Returns true while it
      * is active, so the caller skips the normal paddle drawing.
      */
-    private boolean drawExtraFx(Graphics g, int dy)
+    private boolean drawPaddleBounce(Graphics g, int dy)
     {
         int animIdx = paddleWidth == widePaddleWidths[level] ? 1 : paddleWidth == narrowPaddleWidths[level] ? 2 : 0;
         if ((hitFlags & 4) != 0)
@@ -2175,7 +2175,7 @@ public final class GameScreen extends Canvas
      * Draws the paddle, using the frame for its current width and the moving
      * animation while it is being steered.
      */
-    private void drawCharacter(Graphics g, int dy)
+    private void drawPaddle(Graphics g, int dy)
     {
         int animIdx = paddleWidth == widePaddleWidths[level] ? 1 : paddleWidth == narrowPaddleWidths[level] ? 2 : 0;
         if (animIdx == 2)
@@ -2186,12 +2186,12 @@ public final class GameScreen extends Canvas
         {
             if (!leftHeld && !rightHeld && !paddleAutoMoving || level == 3)
             {
-                if (!drawExtraFx(g, dy))
+                if (!drawPaddleBounce(g, dy))
                 {
                     paddleSprites[level].drawFrame(g, frameByType[level * 3 + animIdx], paddleX >> 8, (paddleY >> 8) + dy, (byte) 0);
                 }
             }
-            else if (!drawExtraFx(g, dy))
+            else if (!drawPaddleBounce(g, dy))
             {
                 paddleSprites[level].draw(g, animIdx, paddleAnimTime, paddleX >> 8, (paddleY >> 8) + dy, (byte) 0, true);
             }
@@ -2283,7 +2283,7 @@ public final class GameScreen extends Canvas
     /**
      * Draws the current level's boss item icon.
      */
-    private static void drawHeart(Graphics graphics, int x, int y)
+    private static void drawBossItem(Graphics graphics, int x, int y)
     {
         int frame = -1;
         switch (level)
@@ -2308,13 +2308,13 @@ public final class GameScreen extends Canvas
     }
 
     /** Draws the numbered target item, its pickup effect and the other item slots. */
-    private void drawPlayer(Graphics g)
+    private void drawItems(Graphics g)
     {
         if (playerSlots[3] == 1 && playerSlots[5] < 250)
         {
             if (playerSlots[2] == -2)
             {
-                drawHeart(g, playerSlots[0] >> 8, playerSlots[1] >> 8);
+                drawBossItem(g, playerSlots[0] >> 8, playerSlots[1] >> 8);
             }
             else if (playerSlots[2] == -1)
             {
@@ -2533,7 +2533,7 @@ public final class GameScreen extends Canvas
     /**
      * Puts a new walking character into the first free slot, off the left edge.
      */
-    private void spawnPlayerSlot()
+    private void spawnCharacter()
     {
         for (int i = 0; i < enemies.length; i += 6)
         {
@@ -2798,7 +2798,7 @@ public final class GameScreen extends Canvas
             }
             else if (screenMode != 8 && stageNumber % 25 == levelTargets[level])
             {
-                drawHeart(g, x + 1 + (bubbleTextWidth >> 1) - (heartSizes[level * 2] >> 1), textIconY + y + bubbleTextTop - textScroll);
+                drawBossItem(g, x + 1 + (bubbleTextWidth >> 1) - (heartSizes[level * 2] >> 1), textIconY + y + bubbleTextTop - textScroll);
             }
         }
         if (textScrolls)
@@ -2929,7 +2929,7 @@ public final class GameScreen extends Canvas
     /**
      * Draws the small arrow in the bottom-right corner.
      */
-    private static void drawFooter(Graphics g)
+    private static void drawCornerArrow(Graphics g)
     {
         int y = ScreenSize.height - 4 - 2;
         g.setColor(0);
@@ -2954,7 +2954,7 @@ public final class GameScreen extends Canvas
         }
         if (loadingScreen)
         {
-            drawDialogBox(g);
+            drawLoadingBar(g);
             if (loadStep != loadTotal)
             {
                 return;
@@ -2964,7 +2964,7 @@ public final class GameScreen extends Canvas
         switch (screenMode)
         {
             case 0:
-            drawPhase(g);
+            drawIntro(g);
             return;
 
             case 1:
@@ -3037,9 +3037,9 @@ public final class GameScreen extends Canvas
                         heroes[i].draw(g);
                     }
                 }
-                drawCharacter(g, slideY);
+                drawPaddle(g, slideY);
                 drawTraps(g, 0);
-                drawPlayer(g);
+                drawItems(g);
                 drawHud(g);
                 drawEffects(g);
                 if (gamePhase == 10)
@@ -3053,7 +3053,7 @@ public final class GameScreen extends Canvas
                     fontSmall.drawStringInBox(g, menuLabels[33], 0, footerY2, ScreenSize.width, footerHeight >> 1, 3);
                     fontSmall.drawStringInBox(g, menuLabels[54] + " " + (stageNumber % 25 + 1) + "/" + 25, 0, footerY2 + (footerHeight >> 1), ScreenSize.width, footerHeight >> 1, 3);
                 }
-                drawFooter(g);
+                drawCornerArrow(g);
                 return;
 
                 case 5:
@@ -3072,7 +3072,7 @@ public final class GameScreen extends Canvas
                 case 7:
                 drawBackground(g);
                 drawTraps(g, 0);
-                drawCharacter(g, slideY);
+                drawPaddle(g, slideY);
                 drawPlatforms(g, slideY);
                 drawHud(g);
                 return;
@@ -3080,7 +3080,7 @@ public final class GameScreen extends Canvas
                 case 8:
                 drawBackground(g);
                 drawTraps(g, 0);
-                drawCharacter(g, slideY);
+                drawPaddle(g, slideY);
                 drawPlatforms(g, slideY);
                 drawHud(g);
                 g.setColor(-16777216);
@@ -3097,14 +3097,14 @@ public final class GameScreen extends Canvas
                 drawBackground(g);
                 drawTraps(g, slideY);
                 drawPlatforms(g, slideY);
-                drawCharacter(g, slideY);
+                drawPaddle(g, slideY);
                 fontSmall.drawString(g, menuLabels[45], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
                 return;
 
                 case 13:
                 drawBackground(g);
                 drawTraps(g, slideY);
-                drawCharacter(g, slideY);
+                drawPaddle(g, slideY);
                 drawPlatforms(g, slideY);
                 return;
 
@@ -3112,7 +3112,7 @@ public final class GameScreen extends Canvas
                 drawSky(g, 0, 0);
                 drawTraps(g, slideY);
                 drawPlatforms(g, slideY);
-                drawCharacter(g, slideY);
+                drawPaddle(g, slideY);
                 return;
 
                 case 15:
@@ -3283,7 +3283,7 @@ public final class GameScreen extends Canvas
             }
             if (menuStackTop >= 0)
             {
-                restoreState();
+                restoreMenu();
                 menuStackTop--;
                 return;
             }
@@ -3358,7 +3358,7 @@ public final class GameScreen extends Canvas
 
             case 25:
             case 26:
-            if (GameMIDlet.hasUrlSupport)
+            if (GameMIDlet.hasRanking)
             {
                 screenMode = 7;
                 gamePhase = 0;
@@ -3392,7 +3392,7 @@ public final class GameScreen extends Canvas
         }
         playerSlots[3] = 1;
         playerSlots[2] = 0;
-        spawnEnemy(0, false);
+        placeItem(0, false);
     }
 
     /**
@@ -3435,7 +3435,7 @@ public final class GameScreen extends Canvas
     /**
      * Fills the character pool with off-screen slots and starts the first one walking.
      */
-    private void initBossSlots()
+    private void initCharacterPool()
     {
         enemies = new int[maxSlots * 6];
         for (int i = 0; i < enemies.length; i += 6)
@@ -3450,7 +3450,7 @@ public final class GameScreen extends Canvas
         enemies[2] = 1;
     }
 
-    private void initBossBar()
+    private void initResultsCharacters()
     {
         int m = menuSpan / rowSpacing;
         enemies = new int[(m + 1) * 6];
@@ -3523,7 +3523,7 @@ public final class GameScreen extends Canvas
                 }
                 if (lives > allowedNpcs)
                 {
-                    spawnPlayerSlot();
+                    spawnCharacter();
                 }
 
                 for (int i = 0; i < enemies.length; i += 6)
@@ -3563,7 +3563,7 @@ public final class GameScreen extends Canvas
             }
             targetX = playerSlots[0];
             targetY = playerSlots[1];
-            spawnEnemy(0, false);
+            placeItem(0, false);
             if (playerSlots[2] + 1 == stepCounts[level])
             {
                 if (levelTargets[level] == stageNumber % 25)
@@ -3591,7 +3591,7 @@ public final class GameScreen extends Canvas
             if (stageNumber % 25 != levelTargets[level])
             {
                 stageNumber = stageNumber / 25 * 25 + levelTargets[level] - 1;
-                resetToTitle();
+                startResultsTransition();
                 return;
             }
             if (playerSlots[2] == -2)
@@ -3601,7 +3601,7 @@ public final class GameScreen extends Canvas
             targetX = playerSlots[0];
             targetY = playerSlots[1];
             playerSlots[2] = -2;
-            spawnEnemy(0, true);
+            placeItem(0, true);
             playerSlots[4] = 0;
             playerSlots[3] = 0;
             return;
@@ -3626,7 +3626,7 @@ public final class GameScreen extends Canvas
             case '\001':
             if (menuStackTop >= 0)
             {
-                restoreState();
+                restoreMenu();
                 menuStackTop--;
             }
             return;
@@ -3710,7 +3710,7 @@ public final class GameScreen extends Canvas
         paddleWidth = paddleWidths[level];
         if (lives > maxSlots - 1)
         {
-            spawnPlayerSlot();
+            spawnCharacter();
         }
 
         for (int i = 0; i < enemies.length; i += 6)
@@ -3788,7 +3788,7 @@ public final class GameScreen extends Canvas
                 case 14:
                 case 15:
                 case 16:
-                resetScreenTimer();
+                startResultsScreen();
                 return;
 
                 case 17:
@@ -3820,7 +3820,7 @@ public final class GameScreen extends Canvas
                         SaveSyncTask.accumulate(playMs, stageNumber + 1, 1, 0);
                         playMs = 0L;
                         GameMIDlet.deleteRecord("s");
-                        if (GameMIDlet.hasUrlSupport)
+                        if (GameMIDlet.hasRanking)
                         {
                             nextScreenMode = 7;
                             nextPhase = 0;
@@ -3932,7 +3932,7 @@ public final class GameScreen extends Canvas
      * Advances the intro animation one step and, when it ends, sets up the
      * first menu.
      */
-    private void updateTitleTimerAll()
+    private void updateIntro()
     {
         switch (introStage)
         {
@@ -4062,7 +4062,7 @@ public final class GameScreen extends Canvas
     }
 
     /** Picks a random item type and places it in the first free item slot. */
-    private void spawnFlock()
+    private void spawnRandomItem()
     {
         int type = -1;
         while (type == -1)
@@ -4150,7 +4150,7 @@ public final class GameScreen extends Canvas
         {
             if (playerSlots[k + 3] == 0)
             {
-                spawnEnemy(k, false);
+                placeItem(k, false);
                 playerSlots[k + 2] = type;
                 return;
             }
@@ -4244,7 +4244,7 @@ public final class GameScreen extends Canvas
     }
 
     /** Scrolls the speech bubble text in the held direction. */
-    private void updateBoss()
+    private void updateTextScroll()
     {
         if (scrollDir == scrollUp)
         {
@@ -4311,7 +4311,7 @@ public final class GameScreen extends Canvas
         slideY = 0;
     }
 
-    private void resetScreenTimer()
+    private void startResultsScreen()
     {
         generateTerrain(true);
         screenMode = 5;
@@ -4319,7 +4319,7 @@ public final class GameScreen extends Canvas
         nextScreenMode = 6;
     }
 
-    private boolean countSlotsFree()
+    private boolean canSpawnCharacter()
     {
         int allowedNpcs = 0;
         for (int m = 0; m < enemies.length; m += 6)
@@ -4343,7 +4343,7 @@ public final class GameScreen extends Canvas
         switch (screenMode)
         {
             case 0:
-            updateTitleTimerAll();
+            updateIntro();
             break;
 
             case 1:
@@ -4353,7 +4353,7 @@ public final class GameScreen extends Canvas
                 loadTotal = 5;
                 loadStep = 0;
                 loadingScreen = true;
-                loadLevelAssets();
+                loadMenuAssets();
                 gamePhase = 1;
                 spinX = 0;
                 spinY = 0;
@@ -4389,7 +4389,7 @@ public final class GameScreen extends Canvas
                 loadTotal = 5;
                 loadStep = 0;
                 loadingScreen = true;
-                loadLevelAssets();
+                loadMenuAssets();
                 gamePhase = 2;
                 break;
 
@@ -4436,7 +4436,7 @@ public final class GameScreen extends Canvas
                 loadStep++;
                 repaint();
                 serviceRepaints();
-                initBossSlots();
+                initCharacterPool();
                 initBossArea();
                 targetX = -1;
                 targetY = -1;
@@ -4580,11 +4580,11 @@ public final class GameScreen extends Canvas
                     }
                     if (spawnTimer > 5000)
                     {
-                        spawnFlock();
+                        spawnRandomItem();
                         spawnTimer = 0;
                     }
                     updateBossMove();
-                    updateAllEnemies();
+                    updateHeroes();
                     for (int i = 0; i < traps.length; i++)
                     {
                         if (traps[i][5] == 0)
@@ -4619,7 +4619,7 @@ public final class GameScreen extends Canvas
                         {
                             targetX = -1;
                             targetY = -1;
-                            spawnEnemy(0, false);
+                            placeItem(0, false);
                             if (playerSlots[2] > 0)
                             {
                                 playerSlots[2]--;
@@ -4729,9 +4729,9 @@ public final class GameScreen extends Canvas
                                     enemies[i + 2] = 1;
                                 }
                             }
-                            if (countSlotsFree())
+                            if (canSpawnCharacter())
                             {
-                                spawnPlayerSlot();
+                                spawnCharacter();
                             }
                         }
                     }
@@ -4775,7 +4775,7 @@ public final class GameScreen extends Canvas
                 }
                 if (stateTimer >= 5000)
                 {
-                    resetToTitle();
+                    startResultsTransition();
                 }
                 break;
 
@@ -4844,7 +4844,7 @@ public final class GameScreen extends Canvas
                     enemies[i + 1] -= 10;
                     if (enemies[i + 1] < 0)
                     {
-                        resetScreenTimer();
+                        startResultsScreen();
                     }
                     break;
                 }
@@ -4881,7 +4881,7 @@ public final class GameScreen extends Canvas
             switch (gamePhase)
             {
                 case 0:
-                unloadLevelImages();
+                unloadMenuAssets();
                 loadTotal = 12;
                 loadStep = 0;
                 loadingScreen = true;
@@ -4928,7 +4928,7 @@ public final class GameScreen extends Canvas
                 break;
 
                 case 1:
-                updateBoss();
+                updateTextScroll();
                 for (int i = 0; i < enemies.length; i += 6)
                 {
                     enemies[i + 3] += 40;
@@ -4963,7 +4963,7 @@ public final class GameScreen extends Canvas
                     playerHeight = characterSprites[gridLevel1].height(animFrames[gridLevel1 * 2]) + podiumHeight;
                     infoHeight = 60 + playerHeight;
                     infoY = (ScreenSize.height - 32 - infoHeight >> 1) + 16;
-                    initBossBar();
+                    initResultsCharacters();
                     break;
                 }
 
@@ -4989,7 +4989,7 @@ public final class GameScreen extends Canvas
                 case 0:
                 {
                     int answer = menuStackTop < 0 ? TextInputScreen.show(strings[0], fontBig != null ? fontBig : fontSmall, 4, 1, this) : 1;
-                    if (answer == 1 && ensureLicense() && submitScore((byte) 1))
+                    if (answer == 1 && ensureNickname() && submitScore((byte) 1))
                     {
                         gamePhase = 1;
                         break;
@@ -5022,7 +5022,7 @@ public final class GameScreen extends Canvas
                 loadingScreen = true;
                 loadStep = 0;
                 loadTotal = 2;
-                loadBossSprites();
+                loadEndingSprites();
                 gamePhase = 1;
                 heroY = endingHeroY << 8;
                 ufoX = 0;
@@ -5054,7 +5054,7 @@ public final class GameScreen extends Canvas
                 break;
 
                 case 2:
-                updateBoss();
+                updateTextScroll();
                 if (bobUp)
                 {
                     heroY -= 256;
@@ -5160,7 +5160,7 @@ public final class GameScreen extends Canvas
         this.serviceRepaints();
     }
 
-    private static void writeSave(byte type, DataOutputStream out) throws IOException
+    private static void writeScoreRequest(byte type, DataOutputStream out) throws IOException
     {
         out.writeByte(type);
         SaveSyncTask.loadTotals();
@@ -5172,7 +5172,7 @@ public final class GameScreen extends Canvas
         out.writeInt(menuStackTop < 0 ? stageNumber + 1 : 0);
     }
 
-    private boolean readSaveList(ByteArrayInputStream bais) throws IOException
+    private boolean readRanking(ByteArrayInputStream bais) throws IOException
     {
         DataInputStream dis;
         byte count;
@@ -5213,17 +5213,17 @@ public final class GameScreen extends Canvas
         return true;
     }
 
-    private int showMessage_stub(String text)
+    private int askYesNo(String text)
     {
         return TextInputScreen.show(text, fontBig != null ? fontBig : fontSmall, 4, 1, this);
     }
 
-    private void runPlatformTask(String msg, Thread t) throws Exception
+    private void showWhileWaiting(String msg, Thread t) throws Exception
     {
         TextInputScreen.showAndWait(msg, fontBig != null ? fontBig : fontSmall, t, this);
     }
 
-    private void writePrompt_stub(String msg)
+    private void showNotice(String msg)
     {
         TextInputScreen.show(msg, fontBig != null ? fontBig : fontSmall, 4, 0, this);
     }
@@ -5260,13 +5260,13 @@ public final class GameScreen extends Canvas
         System.gc();
     }
 
-    private boolean ensureLicense()
+    private boolean ensureNickname()
     {
-        if (!GameMIDlet.userCode.equals(""))
+        if (!GameMIDlet.nickname.equals(""))
         {
             return true;
         }
-        if (showMessage_stub(strings[2]) == 2)
+        if (askYesNo(strings[2]) == 2)
         {
             return false;
         }
@@ -5284,37 +5284,37 @@ public final class GameScreen extends Canvas
                 task = new SaveSyncTask(3, new ByteArrayOutputStream());
                 Thread thread;
                 (thread = new Thread(task)).start();
-                runPlatformTask(strings[8], thread);
+                showWhileWaiting(strings[8], thread);
                 if (task.status == 0)
                 {
                     closeConnection(task);
-                    return checkRegister();
+                    return askAndRegisterNickname();
                 }
                 flag = handleResult(task);
                 closeConnection(task);
             }
-            while (GameMIDlet.userCode.equals(""));
+            while (GameMIDlet.nickname.equals(""));
             return true;
         }
         catch (Exception exception)
         {
-            writePrompt_stub("-7: " + strings[7]);
+            showNotice("-7: " + strings[7]);
             closeConnection(task);
             return false;
         }
     }
 
-    private boolean checkRegister()
+    private boolean askAndRegisterNickname()
     {
-        GameMIDlet.pendingCode = showQuery(strings[5], 3, 8);
-        if (!GameMIDlet.pendingCode.equals(""))
+        GameMIDlet.pendingNickname = showQuery(strings[5], 3, 8);
+        if (!GameMIDlet.pendingNickname.equals(""))
         {
-            return registerLoop();
+            return registerNickname();
         }
         return false;
     }
 
-    private boolean registerLoop()
+    private boolean registerNickname()
     {
         SaveSyncTask task = null;
         try
@@ -5324,13 +5324,13 @@ public final class GameScreen extends Canvas
             {
                 task = new SaveSyncTask(2, new ByteArrayOutputStream());
                 Thread t = new Thread(task);
-                task.request.write(GameMIDlet.pendingCode.getBytes());
+                task.request.write(GameMIDlet.pendingNickname.getBytes());
                 t.start();
-                runPlatformTask(strings[6], t);
+                showWhileWaiting(strings[6], t);
                 if (task.status == 0)
                 {
-                    GameMIDlet.userCode = GameMIDlet.pendingCode;
-                    GameMIDlet.persistCode();
+                    GameMIDlet.nickname = GameMIDlet.pendingNickname;
+                    GameMIDlet.persistNickname();
                     closeConnection(task);
                     return true;
                 }
@@ -5340,7 +5340,7 @@ public final class GameScreen extends Canvas
         }
         catch (Exception exception)
         {
-            writePrompt_stub("-7: " + strings[7]);
+            showNotice("-7: " + strings[7]);
             closeConnection(task);
             return false;
         }
@@ -5363,15 +5363,15 @@ public final class GameScreen extends Canvas
                 task = new SaveSyncTask(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(task);
                 DataOutputStream stream = new DataOutputStream(task.request);
-                writeSave(type, stream);
+                writeScoreRequest(type, stream);
                 thread.start();
-                runPlatformTask(strings[6], thread);
+                showWhileWaiting(strings[6], thread);
                 stream.close();
                 if (task.status == 0)
                 {
-                    boolean readSaveList = readSaveList(task.response);
+                    boolean readRanking = readRanking(task.response);
                     closeConnection(task);
-                    return readSaveList;
+                    return readRanking;
                 }
                 flag = handleResult(task);
                 closeConnection(task);
@@ -5379,7 +5379,7 @@ public final class GameScreen extends Canvas
         }
         catch (Exception exception)
         {
-            writePrompt_stub("-7: " + strings[7]);
+            showNotice("-7: " + strings[7]);
             closeConnection(task);
             return false;
         }
@@ -5393,52 +5393,52 @@ public final class GameScreen extends Canvas
         switch (task.status)
         {
             case 1:
-            writePrompt_stub(strings[9]);
+            showNotice(strings[9]);
             return true;
 
             case 2:
-            writePrompt_stub(strings[10]);
-            checkRegister();
+            showNotice(strings[10]);
+            askAndRegisterNickname();
             return true;
 
             case 3:
-            GameMIDlet.pendingCode = GameMIDlet.readString(task.response).toUpperCase();
-            if (showMessage_stub(strings[11] + " " + GameMIDlet.pendingCode) == 2)
+            GameMIDlet.pendingNickname = GameMIDlet.readString(task.response).toUpperCase();
+            if (askYesNo(strings[11] + " " + GameMIDlet.pendingNickname) == 2)
             {
-                checkRegister();
+                askAndRegisterNickname();
                 return true;
             }
             break;
 
             case 4:
-            GameMIDlet.userCode = GameMIDlet.readString(task.response).toUpperCase();
-            GameMIDlet.persistCode();
-            writePrompt_stub(strings[13] + " " + GameMIDlet.userCode);
+            GameMIDlet.nickname = GameMIDlet.readString(task.response).toUpperCase();
+            GameMIDlet.persistNickname();
+            showNotice(strings[13] + " " + GameMIDlet.nickname);
             return true;
 
             case 5:
-            writePrompt_stub(strings[12]);
-            GameMIDlet.pendingCode = "";
+            showNotice(strings[12]);
+            GameMIDlet.pendingNickname = "";
             return true;
 
             case 6:
-            if (showMessage_stub(String.valueOf((byte) task.response.read()) + ": " + strings[7] + ". " + strings[14]) == 2)
+            if (askYesNo(String.valueOf((byte) task.response.read()) + ": " + strings[7] + ". " + strings[14]) == 2)
             {
                 return true;
             }
             break;
 
             case 7:
-            GameMIDlet.userCode = "";
-            GameMIDlet.persistCode();
-            if (showMessage_stub(strings[1]) == 1)
+            GameMIDlet.nickname = "";
+            GameMIDlet.persistNickname();
+            if (askYesNo(strings[1]) == 1)
             {
-                checkRegister();
+                askAndRegisterNickname();
             }
             return true;
 
             default:
-            if (showMessage_stub(strings[7] + ". " + strings[14]) == 2)
+            if (askYesNo(strings[7] + ". " + strings[14]) == 2)
             {
                 return true;
             }

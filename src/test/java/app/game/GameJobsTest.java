@@ -200,7 +200,7 @@ public class GameJobsTest
         rankingServer = Class.forName("RankingServer").getMethod("start", int.class).invoke(null, 0);
         int port = ((com.sun.net.httpserver.HttpServer) rankingServer).getAddress().getPort();
         GameMIDlet.serverUrl = "http://localhost:" + port + "/ranking";
-        GameMIDlet.userCode = "";
+        GameMIDlet.nickname = "";
         Phone.choose(4);
         Phone.press(Phone.SELECT);
         Phone.waitFor(() -> Phone.screen.overlay != null && Phone.screen.overlay.text.equals(GameScreen.strings[2]), 5000);
@@ -212,7 +212,7 @@ public class GameJobsTest
         assertEquals("CAVE", GameScreen.keyInput.typedText.toString());
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameScreen.screenMode == 7 && GameScreen.gamePhase == 1 && Phone.screen.overlay != null, 5000);
-        assertEquals("CAVE", GameMIDlet.userCode);
+        assertEquals("CAVE", GameMIDlet.nickname);
         assertEquals("CAVE", GameScreen.rankingEntries[GameScreen.playerRank - 1].name);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameScreen.screenMode == 1 && GameScreen.menuId == 5, 5000);

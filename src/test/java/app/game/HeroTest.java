@@ -49,7 +49,7 @@ public class HeroTest
         return Math.hypot(b[from].x - b[to].x, b[from].y - b[to].y);
     }
 
-    /** The paddle's kick as updateFlyer gives it, after saveSpritePositions. */
+    /** The paddle's kick as updateFlyer gives it, after clearVelocity. */
     private void bounce(int angle)
     {
         for (Body b : hero.bodies)

@@ -42,9 +42,9 @@ public class SaveSyncTaskTest
     private SaveSyncTask submitScore() throws Exception
     {
         SaveSyncTask task = new SaveSyncTask(0, new ByteArrayOutputStream());
-        Method writeSave = GameScreen.class.getDeclaredMethod("writeSave", byte.class, DataOutputStream.class);
-        writeSave.setAccessible(true);
-        writeSave.invoke(null, (byte) 1, new DataOutputStream(task.request));
+        Method writeScoreRequest = GameScreen.class.getDeclaredMethod("writeScoreRequest", byte.class, DataOutputStream.class);
+        writeScoreRequest.setAccessible(true);
+        writeScoreRequest.invoke(null, (byte) 1, new DataOutputStream(task.request));
         task.run();
         return task;
     }

@@ -29,11 +29,11 @@ public final class GameMIDlet extends MIDlet implements Runnable
     public static long      userId;
     public static String    deviceCode;
     public static String    licenseKey;
-    public static boolean   hasUrlSupport;
-    public static boolean   hasSoundOption;
+    public static boolean   hasRanking;
+    public static boolean   hasMoreGames;
     public static String    playerName;
-    public static String    userCode    = "";
-    public static String    pendingCode = "";
+    public static String    nickname        = "";
+    public static String    pendingNickname = "";
     private static GameMIDlet instance;
     private GameScreen      screen;
 
@@ -51,17 +51,17 @@ public final class GameMIDlet extends MIDlet implements Runnable
         userId = Long.parseLong(getAppProperty("User-Id"));
         deviceCode = getAppProperty("Device-Code");
         licenseKey = getAppProperty("License-Key");
-        hasUrlSupport = "true".equals(getAppProperty("Ranking"));
-        hasSoundOption = "true".equals(getAppProperty("More-Games"));
+        hasRanking = "true".equals(getAppProperty("Ranking"));
+        hasMoreGames = "true".equals(getAppProperty("More-Games"));
         try
         {
-            userCode = openRecord("u").readUTF();
+            nickname = openRecord("u").readUTF();
         }
         catch (Exception e)
         {
-            userCode = "";
+            nickname = "";
         }
-        playerName = userCode.length() == 0 ? null : userCode;
+        playerName = nickname.length() == 0 ? null : nickname;
         active = true;
         screen = new GameScreen(this);
         Display.getDisplay(this).setCurrent(screen);
@@ -148,19 +148,19 @@ public final class GameMIDlet extends MIDlet implements Runnable
     }
 
     /** Keeps the registered nickname across starts. */
-    public static void persistCode()
+    public static void persistNickname()
     {
         try
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            new DataOutputStream(baos).writeUTF(userCode);
+            new DataOutputStream(baos).writeUTF(nickname);
             writeRecord("u", baos);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        playerName = userCode.length() == 0 ? null : userCode;
+        playerName = nickname.length() == 0 ? null : nickname;
     }
 
     /** A string on the wire: its length in one byte, then its characters. */
