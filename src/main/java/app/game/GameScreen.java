@@ -590,13 +590,13 @@ public final class GameScreen extends Canvas
         int cx = bodies[1].x + bodies[2].x + bodies[4].x + bodies[5].x >> 2;
         int cy = bodies[1].y + bodies[2].y + bodies[4].y + bodies[5].y >> 2;
         int cr = hero.radius();
-        if (cy > ScreenSize.height << 8 && hero.grounded())
+        if (cy > ScreenSize.height << 8 && hero.isInPlay())
         {
-            hero.land();
+            hero.dropOut();
             boolean flag5 = true;
             for (int heroIdx = 0; heroIdx < heroes.length; heroIdx++)
             {
-                if (heroes[heroIdx].alive && heroes[heroIdx].grounded())
+                if (heroes[heroIdx].alive && heroes[heroIdx].isInPlay())
                 {
                     flag5 = false;
                     break;
@@ -637,7 +637,7 @@ public final class GameScreen extends Canvas
             }
         }
         int l3;
-        if (hero.grounded())
+        if (hero.isInPlay())
         {
             int k = cx - cr;
             int l = paddleX + bodyOffsets[gridLevel] + tailOffsets[gridLevel];
@@ -1227,13 +1227,13 @@ public final class GameScreen extends Canvas
             }
             heroes[i].integrate();
             heroes[i].applyConstraints();
-            if (heroes[i].grounded())
+            if (heroes[i].isInPlay())
             {
-                heroes[i].stepGrounded();
+                heroes[i].stepInPlay();
             }
             else
             {
-                heroes[i].stepAirborne();
+                heroes[i].stepOutOfPlay();
             }
             if (heroes[i].grabbed == -1)
             {

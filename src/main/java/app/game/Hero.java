@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero
 {
     private static final int GRAVITY = 32;
-    private static final int LANDED_STEPS = 12;
+    private static final int OUT_OF_PLAY_STEPS = 12;
     public Body[]        bodies;
     public SpringPair[]  springs;
     public boolean       alive;
@@ -18,7 +18,7 @@ public final class Hero
     /** Taken to be the hero's number; createHero gives -4 to heroes that have none. */
     public int           id;
     private boolean      inPlay;
-    private int          landedSteps;
+    private int          outOfPlaySteps;
     private int          hitbox;
     private int[]        colours = new int[5];
 
@@ -67,7 +67,7 @@ public final class Hero
         hitbox = hitboxes[look] << 8;
         grabbed = -1;
         inPlay = true;
-        landedSteps = 0;
+        outOfPlaySteps = 0;
     }
 
     private void place(int i, int x, int y)
@@ -113,27 +113,27 @@ public final class Hero
     }
 
     /** True while the caveman is in play, until he has dropped out at the bottom. */
-    public boolean grounded()
+    public boolean isInPlay()
     {
         return inPlay;
     }
 
     /** He dropped out at the bottom. */
-    public void land()
+    public void dropOut()
     {
         inPlay = false;
-        landedSteps = 0;
+        outOfPlaySteps = 0;
     }
 
     /** In play the step needs nothing beyond integrate and the springs; GameScreen does the collisions. */
-    public void stepGrounded()
+    public void stepInPlay()
     {
     }
 
     /** Out of play he lies at the bottom for a moment, then is gone. */
-    public void stepAirborne()
+    public void stepOutOfPlay()
     {
-        if (++landedSteps > LANDED_STEPS)
+        if (++outOfPlaySteps > OUT_OF_PLAY_STEPS)
         {
             alive = false;
         }

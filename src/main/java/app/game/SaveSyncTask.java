@@ -25,7 +25,7 @@ public final class SaveSyncTask implements Runnable {
     private static int totalRecords = 0;
     private static int totalHits = 0;
     private static int totalExtra = 0;
-    private int step = 0;
+    private int requestType = 0;
     private byte errorCode = 0;
     public int status = 6;
     public ByteArrayInputStream response;
@@ -35,13 +35,13 @@ public final class SaveSyncTask implements Runnable {
     public static StringBuffer debugText = new StringBuffer();
     public HttpConnection connection = null;
 
-    public SaveSyncTask(int step, ByteArrayOutputStream request) {
-        this.step = step;
+    public SaveSyncTask(int requestType, ByteArrayOutputStream request) {
+        this.requestType = requestType;
         this.request = request;
     }
 
     public final void run() {
-        switch (step) {
+        switch (requestType) {
             case 0:
                 errorCode = -3;
                 exchange((byte) 79);
@@ -62,7 +62,7 @@ public final class SaveSyncTask implements Runnable {
     private void exchange(byte action) {
         try {
             DataInputStream dis;
-            switch (step) {
+            switch (requestType) {
                 case 0:
                     syncState = 1;
                     saveTotals();
@@ -72,7 +72,7 @@ public final class SaveSyncTask implements Runnable {
             int i = dis.readInt();
             int status = dis.read();
             if (status == 0) {
-                switch (step) {
+                switch (requestType) {
                     case 0:
                         syncState = 0;
                         successCount = (byte) (successCount + 1);
@@ -171,8 +171,8 @@ public final class SaveSyncTask implements Runnable {
 
                 // Skip bytes until three consecutive 5s, which precede the payload length
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int wasd = 0;
-                while (wasd != 3) {
+                int fivesInRow = 0;
+                while (fivesInRow != 3) {
                     int value = in.read();
                     if (value == -1) {
                         break;
@@ -183,11 +183,11 @@ public final class SaveSyncTask implements Runnable {
                     debugText.append(Character.toUpperCase((char) value));
 
                     if (value == 5) {
-                        if (++wasd == 3) {
+                        if (++fivesInRow == 3) {
                             payloadLength = dis.readInt();
                         }
                     } else {
-                        wasd = 0;
+                        fivesInRow = 0;
                     }
                 }
 

@@ -28,7 +28,7 @@ public final class TextInputScreen {
     private boolean running;
     public static int maxLength;
     public static int minLength;
-    public static int pressedKey;
+    public static int headerLabel;
 
     /** A row of the online ranking. */
     public static final class ScoreEntry {
@@ -39,7 +39,7 @@ public final class TextInputScreen {
     }
 
     static {
-        pressedKey = -1;
+        headerLabel = -1;
     }
 
     private TextInputScreen(String text, Font font, int mode, GameScreen canvas) {
@@ -107,9 +107,9 @@ public final class TextInputScreen {
             g.setColor(GameScreen.bgColors[GameScreen.levelCount]);
             g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
         }
-        if (pressedKey != -1) {
+        if (headerLabel != -1) {
             GameScreen.drawMenuBand(g, 34);
-            this.font.drawStringInBox(g, GameScreen.menuLabels[pressedKey], 0, 34, ScreenSize.width, 12, 3);
+            this.font.drawStringInBox(g, GameScreen.menuLabels[headerLabel], 0, 34, ScreenSize.width, 12, 3);
         }
         if (GameScreen.screenMode == 7 && GameScreen.gamePhase == 1) {
             g.setClip(0, this.textTop, ScreenSize.width, this.viewHeight);
@@ -146,21 +146,21 @@ public final class TextInputScreen {
         }
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         if (this.scrolling) {
-            int arrowTopY;
-            int arrowBottomY;
-            if (pressedKey != -1) {
-                arrowTopY = GameScreen.titledDownArrowY;
-                arrowBottomY = 49 + 2;
+            int downArrowY;
+            int upArrowY;
+            if (headerLabel != -1) {
+                downArrowY = GameScreen.titledDownArrowY;
+                upArrowY = 49 + 2;
             } else {
-                arrowTopY = GameScreen.untitledDownArrowY;
-                arrowBottomY = 35 + 2;
+                downArrowY = GameScreen.untitledDownArrowY;
+                upArrowY = 35 + 2;
             }
             g.setColor(16776960);
             for (int k = 0; k < 4; k++) {
-                int yy = 3 + 4 - (k << 1);
-                int startX = ScreenSize.width - yy >> 1;
-                g.drawLine(startX, arrowTopY + k, startX + yy, arrowTopY + k);
-                g.drawLine(startX, arrowBottomY - k, startX + yy, arrowBottomY - k);
+                int rowWidth = 3 + 4 - (k << 1);
+                int startX = ScreenSize.width - rowWidth >> 1;
+                g.drawLine(startX, downArrowY + k, startX + rowWidth, downArrowY + k);
+                g.drawLine(startX, upArrowY - k, startX + rowWidth, upArrowY - k);
             }
         }
         if (this.mode != 2) {
@@ -190,9 +190,9 @@ public final class TextInputScreen {
         }
     }
 
-    public static int show(String text, Font font, int headerKey, int mode, GameScreen parent) {
+    public static int show(String text, Font font, int headerLabel, int mode, GameScreen parent) {
         parent.overlay = new TextInputScreen(text, font, mode, parent);
-        TextInputScreen.pressedKey = headerKey;
+        TextInputScreen.headerLabel = headerLabel;
         parent.overlay.runLoop();
         int result = parent.overlay.selection;
         parent.overlay = null;

@@ -105,16 +105,16 @@ public class HeroTest
     @Test
     public void landedHeroLiesThereForAMomentThenIsGone()
     {
-        assertTrue(hero.grounded());
-        hero.land();
-        assertFalse(hero.grounded());
+        assertTrue(hero.isInPlay());
+        hero.dropOut();
+        assertFalse(hero.isInPlay());
         hero.alive = true;
         for (int i = 0; i < 12; i++)
         {
-            hero.stepAirborne();
+            hero.stepOutOfPlay();
         }
         assertTrue(hero.alive);
-        hero.stepAirborne();
+        hero.stepOutOfPlay();
         assertFalse(hero.alive);
     }
 }
