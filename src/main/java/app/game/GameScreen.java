@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -302,7 +301,7 @@ public final class GameScreen extends Canvas
     public static final byte        tileW            = (byte) (ScreenSize.width / 10);
     public static final byte        tileH            = (byte) (ScreenSize.height / tileW);
     public static final byte        tileCols         = tileW * 10 == ScreenSize.width ? (byte) 10 : (byte) 11;
-    public static final byte        tileRows         = (byte) (tileH * tileW == ScreenSize.height ? (int) tileH : tileH + 1);
+    public static final byte        tileRows         = (byte) (tileH * tileW == ScreenSize.height ? tileH : tileH + 1);
     public byte[]                   terrainCells;
     public Hero[]                   heroes;
     private int[][]                 traps;
@@ -460,8 +459,8 @@ public final class GameScreen extends Canvas
                     int angle = randomRange(45, 135);
                     for (int k = 0; k < heroes[i].bodies.length; k++)
                     {
-                        heroes[i].bodies[k].addX((int) (-Hero.sin(angle) * screenHeight) >> 10);
-                        heroes[i].bodies[k].addY((int) (-Hero.cos(angle) * screenHeight) >> 10);
+                        heroes[i].bodies[k].addX(-Hero.sin(angle) * screenHeight >> 10);
+                        heroes[i].bodies[k].addY(-Hero.cos(angle) * screenHeight >> 10);
                     }
                 }
                 return;
@@ -612,8 +611,7 @@ public final class GameScreen extends Canvas
                 resetLevel();
                 if (lives == 0)
                 {
-                    DataInputStream dis;
-                    if ((dis = GameMIDlet.openRecord("s")) != null)
+                    if (GameMIDlet.openRecord("s") != null)
                     {
                         GameMIDlet.deleteRecord("s");
                     }
@@ -678,13 +676,13 @@ public final class GameScreen extends Canvas
                 {
                     if (p == 7)
                     {
-                        hero.bodies[p].addX((int) (-Hero.sin(angle - 25) * (l3 - l3 / 3)) >> 10);
-                        hero.bodies[p].addY((int) (-Hero.cos(angle - 25) * (l3 - l3 / 3)) >> 10);
+                        hero.bodies[p].addX(-Hero.sin(angle - 25) * (l3 - l3 / 3) >> 10);
+                        hero.bodies[p].addY(-Hero.cos(angle - 25) * (l3 - l3 / 3) >> 10);
                     }
                     else
                     {
-                        hero.bodies[p].addX((int) (-Hero.sin(angle) * l3) >> 10);
-                        hero.bodies[p].addY((int) (-Hero.cos(angle) * l3) >> 10);
+                        hero.bodies[p].addX(-Hero.sin(angle) * l3 >> 10);
+                        hero.bodies[p].addY(-Hero.cos(angle) * l3 >> 10);
                     }
                 }
                 return;
@@ -759,13 +757,13 @@ public final class GameScreen extends Canvas
                 {
                     if (k2 == 7)
                     {
-                        hero.bodies[k2].addX((int) (-Hero.sin(traps[j2][3] - 30) * (i + (traps[j2][2] >> 2))) >> 10);
-                        hero.bodies[k2].addY((int) (-Hero.cos(traps[j2][3] - 30) * (i + (traps[j2][2] >> 2))) >> 10);
+                        hero.bodies[k2].addX(-Hero.sin(traps[j2][3] - 30) * (i + (traps[j2][2] >> 2)) >> 10);
+                        hero.bodies[k2].addY(-Hero.cos(traps[j2][3] - 30) * (i + (traps[j2][2] >> 2)) >> 10);
                     }
                     else
                     {
-                        hero.bodies[k2].addX((int) (-Hero.sin(traps[j2][3]) * i) >> 10);
-                        hero.bodies[k2].addY((int) (-Hero.cos(traps[j2][3]) * i) >> 10);
+                        hero.bodies[k2].addX(-Hero.sin(traps[j2][3]) * i >> 10);
+                        hero.bodies[k2].addY(-Hero.cos(traps[j2][3]) * i >> 10);
                     }
                 }
                 traps[j2][5] = 0;
@@ -855,8 +853,7 @@ public final class GameScreen extends Canvas
 
     private static int randomRange(int min, int max)
     {
-        int rand = Math.abs(rng.nextInt());
-        return rand % (max - min + 1) + min;
+        return Math.abs(rng.nextInt()) % (max - min + 1) + min;
     }
 
     private static int hsvToRgb(int h, int s, int v)
@@ -1262,7 +1259,7 @@ public final class GameScreen extends Canvas
             {
                 repaint();
                 serviceRepaints();
-                levelImages[4] = Resources.getInstance().loadImage("bmenu.png");
+                levelImages[levelCount] = Resources.getInstance().loadImage("bmenu.png");
             }
 
             if (loadingScreen)
@@ -1336,11 +1333,11 @@ public final class GameScreen extends Canvas
 
     private void allocateArrays()
     {
-        bossSprites = new Animation[4];
+        bossSprites = new Animation[levelCount];
 
-        characterSprites = new Animation[4];
+        characterSprites = new Animation[levelCount];
 
-        paddleSprites = new Animation[4];
+        paddleSprites = new Animation[levelCount];
 
         levelImages = new Image[5];
 
@@ -3002,7 +2999,7 @@ public final class GameScreen extends Canvas
             {
                 case 0:
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, 128, 128);
+                g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
                 return;
 
                 case 1:
@@ -4368,8 +4365,8 @@ public final class GameScreen extends Canvas
                 {
                     spinAngle -= 360;
                 }
-                spinX = (byte) (int) (3L * Hero.sin(spinAngle) >> 10);
-                spinY = (byte) (int) (3L * Hero.cos(spinAngle) >> 10);
+                spinX = (byte) (3L * Hero.sin(spinAngle) >> 10);
+                spinY = (byte) (3L * Hero.cos(spinAngle) >> 10);
                 if (stateTimer > 2500)
                 {
                     slideY += 3;
@@ -4951,7 +4948,6 @@ public final class GameScreen extends Canvas
             {
                 case 0:
                 {
-                    int gridLevel1 = level;
                     scoreParts = new int[3];
                     scoreParts[0] = scoreValues[level];
                     scoreParts[1] = coinsCollected * 10;
@@ -4960,7 +4956,7 @@ public final class GameScreen extends Canvas
                     tallyCount = 0;
                     gamePhase = 1;
                     totalScore += playScore;
-                    playerHeight = characterSprites[gridLevel1].height(animFrames[gridLevel1 * 2]) + podiumHeight;
+                    playerHeight = characterSprites[level].height(animFrames[level * 2]) + podiumHeight;
                     infoHeight = 60 + playerHeight;
                     infoY = (ScreenSize.height - 32 - infoHeight >> 1) + 16;
                     initResultsCharacters();
@@ -5250,7 +5246,7 @@ public final class GameScreen extends Canvas
         {
             try
             {
-                ((Connection) task.connection).close();
+                task.connection.close();
             }
             catch (IOException ioexception)
             {

@@ -8,11 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import z.playw.caveman.GameMIDlet;
 
@@ -150,7 +147,7 @@ public final class SaveSyncTask implements Runnable {
             dos.writeInt(encodedRequest.length);
             dos.write(encodedRequest);
 
-            OutputStream os = ((OutputConnection) connection).openDataOutputStream();
+            OutputStream os = connection.openDataOutputStream();
             request = b.toByteArray();
             os.write(request, 0, request.length);
             dos.close();
@@ -166,7 +163,7 @@ public final class SaveSyncTask implements Runnable {
             int rc = connection.getResponseCode();
             if (rc == HttpConnection.HTTP_OK) {
                 payloadLength = -1;
-                InputStream in = ((InputConnection) connection).openInputStream();
+                InputStream in = connection.openInputStream();
                 dis = new DataInputStream(in);
 
                 // Skip bytes until three consecutive 5s, which precede the payload length
@@ -217,8 +214,7 @@ public final class SaveSyncTask implements Runnable {
                     dis.close();
                     in.close();
                     connection.close();
-                    dis = new DataInputStream(bais);
-                    return dis;
+                    return new DataInputStream(bais);
                 }
 
                 debugLog.append("PWHEADER NOT FOUND");
@@ -234,15 +230,14 @@ public final class SaveSyncTask implements Runnable {
                 in.close();
                 connection.close();
                 final ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-                dis = new DataInputStream(bais);
-                return dis;
+                return new DataInputStream(bais);
             } else {
                 this.status = 6;
                 final byte[] response = {6, -6};
                 debugLog.append(rc + "");
                 this.response = new ByteArrayInputStream(response);
                 connection.close();
-                return dis = new DataInputStream(this.response);
+                return new DataInputStream(this.response);
             }
         } catch (Exception e) {
         }
@@ -252,11 +247,11 @@ public final class SaveSyncTask implements Runnable {
             final byte[] response = {6, -5};
             this.response = new ByteArrayInputStream(response);
             dos.close();
-            ((Connection) connection).close();
+            connection.close();
         } catch (IOException ex) {
             this.status = 6;
         }
-        return dis = new DataInputStream(this.response);
+        return new DataInputStream(this.response);
     }
 
     private void setStatus(int status) throws Exception {

@@ -86,15 +86,13 @@ public final class TextInputScreen {
             }
         } else {
             totalLines = GameScreen.rankingEntries.length;
-            int lineH2 = font.charHeight + (font.lineSpacing >> 1);
-            lineH = lineH2 << 1;
+            lineH = font.charHeight + (font.lineSpacing >> 1) << 1;
         }
         int contentH = totalLines * lineH;
         if (contentH > this.viewHeight) {
             this.scrolling = true;
         }
-        int totalLines2 = this.viewHeight / (font.charHeight + (font.lineSpacing >> 1) << 1);
-        this.maxScroll = totalLines2;
+        this.maxScroll = this.viewHeight / (font.charHeight + (font.lineSpacing >> 1) << 1);
     }
 
     public final void paint(Graphics g) {
